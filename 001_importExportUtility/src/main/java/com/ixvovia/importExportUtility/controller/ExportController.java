@@ -2,7 +2,6 @@ package com.ixvovia.importExportUtility.controller;
 
 import com.ixvovia.importExportUtility.manager.ProjectManager;
 import com.ixvovia.importExportUtility.manager.UserManager;
-import com.ixvovia.importExportUtility.model.Project;
 import com.ixvovia.importExportUtility.model.ProjectDetails;
 import com.ixvovia.importExportUtility.model.Response;
 import com.ixvovia.importExportUtility.model.UserInfo;

@@ -1026,9 +1026,9 @@ public class ImportController implements Initializable
 			nonStandardReadFileManager.saperateMap();
 		}else
 		{	
-			// In a standard file, custom columns start at index 15. Row 0 maps to column 15 and
-			// row 2 to column 17, counting skipped rows too.
-			int customFieldStartIndex = 15;
+			// In a standard file, custom columns start at index 16 (column Q). Row 0 maps to column 16
+			// and row 2 to column 18, counting skipped rows too.
+			int customFieldStartIndex = 16;
 			// Only the custom-field mappings are reset here. Issue types gathered when the file
 			// was read are kept.
 			IssueMapping.getInstance().refreshIssueMappedCustomFields();

@@ -15,7 +15,7 @@ public class ExportIssueHelper {
 	private XSSFSheet storyListExcelpage;
 	private XSSFSheet TestRunListExcelpage;
 	private ArrayList<ActionStepModel> actionStepList;
-	private ArrayList<TestRunAModel> testRunList;
+	private ArrayList<TestRunModel> testRunList;
 	public ArrayList<StoryModel> getStoryList() {
 		return storyList;
 	}
@@ -84,11 +84,11 @@ public class ExportIssueHelper {
 		TestRunListExcelpage = testRunListExcelpage;
 	}
 
-	public ArrayList<TestRunAModel> getTestRunList() {
+	public ArrayList<TestRunModel> getTestRunList() {
 		return testRunList;
 	}
 
-	public void setTestRunList(ArrayList<TestRunAModel> testRunList) {
+	public void setTestRunList(ArrayList<TestRunModel> testRunList) {
 		this.testRunList = testRunList;
 	}
 	

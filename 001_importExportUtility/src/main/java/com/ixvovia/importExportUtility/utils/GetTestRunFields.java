@@ -29,7 +29,7 @@ public class GetTestRunFields {
 	        RequestCreator requestCreator = new RequestCreator();
 	        com.ixvovia.importExportUtility.model.Response responseCreator = null;
 	        
-	        responseCreator = requestCreator.sendPOST(Url.getSourceHostURI("/rest/api/2/search"), parameters);
+	        responseCreator = requestCreator.sendPOST(Url.getJiraRequestUriOnly(Url.JIRA_REST_API_GET_ISSUE_DETAILS, null, null), parameters);
 	        
 	        response = responseCreator.getResponse();
 	        
