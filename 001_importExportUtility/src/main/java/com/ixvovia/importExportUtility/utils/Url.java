@@ -21,7 +21,7 @@ public class Url {
 	/**
 	 * RequestCreator adds the apiKey header to every URL starting with this path.
 	 */
-	private static String connect_Server_Path = "https://qtmcloud.example/utilityapi";
+	private static String connect_Server_Path = System.getProperty("connectServerPath", "https://qtmcloud.example/utilityapi");
 	public static String add_on_key_connect = "com.ixvovia.QmetryTestManager";
 
 	//Jira mapping
