@@ -16,6 +16,7 @@ import com.ixvovia.importExportUtility.utils.SetScreen;
 import com.ixvovia.importExportUtility.utils.Url;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,9 +30,12 @@ import javafx.stage.Stage;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.mockito.MockedConstruction;
 import org.mockito.Mockito;
+
+import stubs.JiraStandIn;
 
 /**
  * What the job tests share: the stand-in started in-process, the state a successful server login
@@ -54,6 +58,13 @@ public final class JobFixture {
 	public static final String[] STATUS_HEADER = { "Status", "Background Color", "Text Color" };
 
 	private JobFixture() {
+	}
+
+	/** Starts the stand-in on a free port and logs in to it (see loginServer). */
+	public static JiraStandIn startStandIn() throws Exception {
+		JiraStandIn standIn = JiraStandIn.start(0);
+		loginServer(standIn.port());
+		return standIn;
 	}
 
 	/**
@@ -131,17 +142,39 @@ public final class JobFixture {
 	}
 
 	/**
-	 * Writes a standard import workbook: the three sheets with their headers, then one row per
-	 * string, cells split at "|" from column A (an empty string leaves the row out).
+	 * Writes a standard import workbook: the three sheets with their headers (custom-field headers
+	 * follow Folder Path, from column Q), then one row per string, cells split at "|" from column A
+	 * (an empty string leaves the row out).
 	 */
-	public static Path writeWorkbook(Path file, String[] authoring, String[] execution, String[] status) throws Exception {
+	public static Path writeWorkbook(Path file, String[] authoring, String[] execution, String[] status,
+			String... customHeaders) throws Exception {
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
-			writeSheet(workbook.createSheet("TEST AUTHORING"), String.join("|", AUTHORING_HEADER), authoring);
+			String header = String.join("|", AUTHORING_HEADER);
+			for (String custom : customHeaders) {
+				header += "|" + custom;
+			}
+			writeSheet(workbook.createSheet("TEST AUTHORING"), header, authoring);
 			writeSheet(workbook.createSheet("TEST EXECUTION"), String.join("|", EXECUTION_HEADER), execution);
 			writeSheet(workbook.createSheet("STATUS MAPPING"), String.join("|", STATUS_HEADER), status);
 			workbook.write(out);
 		}
 		return file;
+	}
+
+	/** Sets one text cell ("B1") of a sheet in a workbook file. */
+	public static void setCell(Path file, String sheetName, String cell, String value) throws Exception {
+		XSSFWorkbook workbook;
+		try (InputStream in = Files.newInputStream(file)) {
+			workbook = new XSSFWorkbook(in);
+		}
+		CellReference ref = new CellReference(cell);
+		Sheet sheet = workbook.getSheet(sheetName);
+		Row row = sheet.getRow(ref.getRow()) != null ? sheet.getRow(ref.getRow()) : sheet.createRow(ref.getRow());
+		row.createCell(ref.getCol()).setCellValue(value);
+		try (OutputStream out = Files.newOutputStream(file)) {
+			workbook.write(out);
+		}
+		workbook.close();
 	}
 
 	private static void writeSheet(Sheet sheet, String header, String[] rows) {
