@@ -25,6 +25,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import stubs.JiraStandIn;
+
 class LoginControllerTest {
 
 	private Parent root;
@@ -73,6 +75,16 @@ class LoginControllerTest {
 	void emptyUsernameGivesTheValidationAlert() throws Exception {
 		root = importLogin();
 		assertEquals("Please provide valid User Name.\nUser Name cannot be empty.", login("", "secret", "http://127.0.0.1:1"));
+	}
+
+	@Test
+	void serverLoginEndsInTheLicenceRefusal() throws Exception {
+		try (JiraStandIn jira = JiraStandIn.start(0)) {
+			root = importLogin();
+			assertEquals("Login Failed\nInvalid credentials", login("tester", "wrong", jira.baseUrl()));
+			// The right password passes the session and stops at the API-key check, which the stand-in refuses.
+			assertTrue(login("tester", "tester-pass", jira.baseUrl()).startsWith("Login Failed\nUnauthorised: Please buy the license"));
+		}
 	}
 
 	@Test
