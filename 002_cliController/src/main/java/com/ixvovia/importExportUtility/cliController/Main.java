@@ -82,9 +82,11 @@ public class Main {
 			e.printStackTrace();
 		}
 
-		// Runs even when login failed, so apiKey and jiraUrl may be null here.
+		// Runs even when login failed, so apiKey and jiraUrl may be null here. The add-on calls read
+		// the key from RequestCreator, which a refused login leaves unset.
 		userInfo = UserInfo.getInstance();
 		userInfo.setApiKey(apiKey);
+		RequestCreator.apiKey = apiKey;
 		userInfo.setUrl(jiraUrl);
 
 		try {
