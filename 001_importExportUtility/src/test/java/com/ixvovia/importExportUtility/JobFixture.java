@@ -3,12 +3,14 @@ package com.ixvovia.importExportUtility;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.when;
 
+import com.ixvovia.importExportUtility.controller.ExportController;
 import com.ixvovia.importExportUtility.controller.ImportController;
 import com.ixvovia.importExportUtility.manager.ProjectManager;
 import com.ixvovia.importExportUtility.manager.UserManager;
 import com.ixvovia.importExportUtility.model.AuthenticationHandler;
 import com.ixvovia.importExportUtility.model.StageBean;
 import com.ixvovia.importExportUtility.model.UserDetails;
+import com.ixvovia.importExportUtility.model.UserInfo;
 import com.ixvovia.importExportUtility.utils.Authenticator;
 import com.ixvovia.importExportUtility.utils.Constants;
 import com.ixvovia.importExportUtility.utils.RequestCreator;
@@ -96,6 +98,22 @@ public final class JobFixture {
 		Parent rootScene = fxmlLoader.load();
 		new SetScreen().launchscreen(new Scene(rootScene));
 		return importController;
+	}
+
+	/**
+	 * Opens the export screen on a new stage as LoginController.startMainExport does (the API key and
+	 * Jira URL kept in UserInfo first). Call on the FX thread after a login.
+	 */
+	public static ExportController openExport() throws Exception {
+		UserInfo.getInstance().setApiKey(API_KEY);
+		UserInfo.getInstance().setUrl(Url.getSourceHost());
+		StageBean.setStage(new Stage());
+		ExportController exportController = new ExportController();
+		FXMLLoader fxmlLoader = new FXMLLoader(JobFixture.class.getClassLoader().getResource(Constants.EXPORT_SCREEN));
+		fxmlLoader.setController(exportController);
+		Parent root = fxmlLoader.load();
+		new SetScreen().launchscreen(new Scene(root));
+		return exportController;
 	}
 
 	/**
