@@ -54,6 +54,7 @@ class ImportMappingTest {
 
 	@Test
 	void importsAMappedSheetWithItsLinksAndOffersTheMappingAgain() throws Exception {
+		Preference.getInstance().removePref("CustomField");
 		Preference.getInstance().putPref("isRemembered", "true");
 		Path file = ImportWizard.sheet(dir.resolve("cases.xlsx"), "Cases",
 				"Key|Issue Type|Summary|Description|SubLevel|Step Data|Expected Result|Folder Path|Notes",
