@@ -11,7 +11,6 @@ import com.ixvovia.importExportUtility.FxTestSupport;
 import com.ixvovia.importExportUtility.JobFixture;
 import com.ixvovia.importExportUtility.model.StageBean;
 import com.ixvovia.importExportUtility.stages.ExportProcessDialogStage;
-import com.ixvovia.importExportUtility.stages.ImportProcessDialogStage;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -22,13 +21,11 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TitledPane;
 import javafx.stage.Window;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -71,8 +68,10 @@ class ExportTest {
 		// the example workbook, with one execution in the custom status its STATUS MAPPING names
 		String[] executions = JobFixture.exampleExecution();
 		executions[1] = executions[1].replace("Pass", "Needs Review");
-		importWorkbook(JobFixture.writeWorkbook(dir.resolve("example.xlsx"), JobFixture.exampleAuthoring(), executions,
-				JobFixture.exampleStatus()));
+		Parent wizard = ImportWizard.choose(JobFixture.writeWorkbook(dir.resolve("example.xlsx"),
+				JobFixture.exampleAuthoring(), executions, JobFixture.exampleStatus()), null);
+		ImportWizard.next(wizard, "#reuseIssues");
+		ImportWizard.importWith(wizard, null, null, null, null);
 		File out = dir.resolve("export.xlsx").toFile();
 		Parent root = openExport("DEMO", "", out);
 		onFx(() -> {
@@ -140,39 +139,6 @@ class ExportTest {
 			((TextField) root.lookup("#jqlTextField")).setText(jql);
 			JobFixture.choosing(file, () -> ((Button) root.lookup("#browzeBtn")).fire());
 			return root;
-		});
-	}
-
-	/** Imports a standard workbook into DEMO through the import screen, as a user does. */
-	private void importWorkbook(Path file) throws Exception {
-		Parent root = onFx(() -> {
-			JobFixture.openImport();
-			Parent screen = StageBean.getStage().getScene().getRoot();
-			for (Node node : ((TitledPane) screen.lookup("#selectFileTypePane")).getContent().lookupAll(".button")) {
-				if ("Next".equals(((Button) node).getText())) {
-					((Button) node).fire();
-				}
-			}
-			JobFixture.choosing(file.toFile(), () -> ((Button) screen.lookup("#btnChooseFile")).fire());
-			return screen;
-		});
-		waitFor("the file to be read", 20, () -> !root.lookup("#btnimport").isDisabled());
-		onFx(() -> {
-			select((ComboBox<?>) root.lookup("#projectChoice"), "(DEMO)");
-			((Button) root.lookup("#btnimport")).fire();
-			return null;
-		});
-		waitFor("the reuse pane", 20, () -> ((TitledPane) root.lookup("#reuseIssues")).isExpanded());
-		onFx(() -> {
-			((Button) root.lookup("#reuseButton")).fire();
-			return null;
-		});
-		Parent dialog = onFx(() -> Window.getWindows().stream().filter(w -> w instanceof ImportProcessDialogStage)
-				.findFirst().get().getScene().getRoot());
-		waitFor("the end of the import", 60, () -> dialog.lookup("#lblMessage").isVisible());
-		onFx(() -> {
-			((Button) dialog.lookup("#okButtonProcess")).fire();
-			return null;
 		});
 	}
 
