@@ -19,10 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
@@ -67,18 +65,8 @@ class ImportTest {
 		authoring[2] += "|3.0";
 		Path file = JobFixture.writeWorkbook(dir.resolve("example.xlsx"), authoring, JobFixture.exampleExecution(),
 				JobFixture.exampleStatus(), "Affects Version/s");
-		Parent root = chooseFile(file);
-		waitFor("the file to be read", 20, () -> !root.lookup("#btnimport").isDisabled());
-
-		onFx(() -> {
-			@SuppressWarnings("unchecked")
-			ComboBox<Object> projects = (ComboBox<Object>) root.lookup("#projectChoice");
-			projects.getSelectionModel().select(projects.getItems().stream()
-					.filter(p -> p.toString().contains("(DEMO)")).findFirst().get());
-			((Button) root.lookup("#btnimport")).fire();
-			return null;
-		});
-		waitFor("the field mapping pane", 20, () -> ((TitledPane) root.lookup("#fieldMapping")).isExpanded());
+		Parent root = ImportWizard.choose(file, null);
+		ImportWizard.next(root, "#fieldMapping");
 		onFx(() -> {
 			((Hyperlink) root.lookup("#autoMap")).fire();
 			((Button) root.lookup("#beingStart")).fire();
@@ -108,13 +96,8 @@ class ImportTest {
 		assertEquals(List.of("Story Login story High [1.0, 2.0][UI, Reports][]",
 				"Test Scenario Login scenario Medium [][][]", "Test Case Valid login Medium [][][3.0]",
 				"Test Run Login run 1 Medium [][][]"), issues);
-		List<String> links = new ArrayList<>();
-		for (JsonNode link : state.get("links")) {
-			links.add(summaries.get(link.get("parentId").asText()) + " > " + summaries.get(link.get("childId").asText())
-					+ " / " + summaries.get(link.path("parentScenarioId").asText()));
-		}
 		assertEquals(List.of("Login story > Login scenario / null", "Login scenario > Valid login / null",
-				"Login story > Valid login / Login scenario"), links);
+				"Login story > Valid login / Login scenario"), ImportWizard.links(state));
 		Map<String, String> steps = new HashMap<>();
 		for (JsonNode step : state.get("stepUnits")) {
 			assertEquals("Valid login", summaries.get(step.get("actionStepId").asText()));
@@ -149,7 +132,7 @@ class ImportTest {
 		Path file = JobFixture.writeExampleWorkbook(dir);
 		JobFixture.setCell(file, "TEST AUTHORING", "B1", "Type");
 		int before = standIn.requests().size();
-		Parent root = chooseFile(file);
+		Parent root = ImportWizard.open(file, null);
 		assertEquals("Required Supported File.\nPlease Check List of Required Detail.", FxTestSupport.answerAlert(20, null));
 		onFx(() -> {
 			assertTrue(root.lookup("#errorArea").isVisible());
@@ -167,21 +150,5 @@ class ImportTest {
 		List<String> names = new ArrayList<>();
 		list.forEach(item -> names.add(item.get("name").asText()));
 		return names.toString();
-	}
-
-	/** Opens the import screen, leaves the file type at Standard, Next, and picks the file. */
-	private Parent chooseFile(Path file) throws Exception {
-		return onFx(() -> {
-			JobFixture.openImport();
-			Parent root = StageBean.getStage().getScene().getRoot();
-			TitledPane fileType = (TitledPane) root.lookup("#selectFileTypePane");
-			for (Node node : fileType.getContent().lookupAll(".button")) {
-				if ("Next".equals(((Button) node).getText())) {
-					((Button) node).fire();
-				}
-			}
-			JobFixture.choosing(file.toFile(), () -> ((Button) root.lookup("#btnChooseFile")).fire());
-			return root;
-		});
 	}
 }

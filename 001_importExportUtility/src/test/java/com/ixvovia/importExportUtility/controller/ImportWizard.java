@@ -43,7 +43,24 @@ final class ImportWizard {
 	 * the file and the sheet, and selects the DEMO project.
 	 */
 	static Parent choose(Path file, String sheet) throws Exception {
-		Parent root = onFx(() -> {
+		Parent root = open(file, sheet);
+		waitFor("the file to be read", 20, () -> !root.lookup("#btnimport").isDisabled());
+		onFx(() -> {
+			if (sheet != null) {
+				select((ComboBox<?>) root.lookup("#ssCombobox"), sheet);
+			}
+			@SuppressWarnings("unchecked")
+			ComboBox<Object> projects = (ComboBox<Object>) root.lookup("#projectChoice");
+			projects.getSelectionModel().select(projects.getItems().stream()
+					.filter(p -> p.toString().contains("(DEMO)")).findFirst().get());
+			return null;
+		});
+		return root;
+	}
+
+	/** Opens the import screen, picks the file type, Next, and chooses the file; the file is read in the background. */
+	static Parent open(Path file, String sheet) throws Exception {
+		return onFx(() -> {
 			JobFixture.openImport();
 			Parent r = StageBean.getStage().getScene().getRoot();
 			Node fileType = ((TitledPane) r.lookup("#selectFileTypePane")).getContent();
@@ -58,18 +75,6 @@ final class ImportWizard {
 			JobFixture.choosing(file.toFile(), () -> ((Button) r.lookup("#btnChooseFile")).fire());
 			return r;
 		});
-		waitFor("the file to be read", 20, () -> !root.lookup("#btnimport").isDisabled());
-		onFx(() -> {
-			if (sheet != null) {
-				select((ComboBox<?>) root.lookup("#ssCombobox"), sheet);
-			}
-			@SuppressWarnings("unchecked")
-			ComboBox<Object> projects = (ComboBox<Object>) root.lookup("#projectChoice");
-			projects.getSelectionModel().select(projects.getItems().stream()
-					.filter(p -> p.toString().contains("(DEMO)")).findFirst().get());
-			return null;
-		});
-		return root;
 	}
 
 	/** Presses Next on the file and project pane and waits for the pane it opens. */
