@@ -29,6 +29,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -67,6 +68,17 @@ public final class JobFixture {
 		JiraStandIn standIn = JiraStandIn.start(0);
 		loginServer(standIn.port());
 		return standIn;
+	}
+
+	/** Closes every window the test left open and stops the stand-in. */
+	public static void stop(JiraStandIn standIn) throws Exception {
+		FxTestSupport.onFx(() -> {
+			for (Window window : Window.getWindows().toArray(new Window[0])) {
+				window.hide();
+			}
+			return null;
+		});
+		standIn.stop();
 	}
 
 	/**

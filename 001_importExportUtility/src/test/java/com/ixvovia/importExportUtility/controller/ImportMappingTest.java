@@ -16,7 +16,6 @@ import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.TableView;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,13 +42,7 @@ class ImportMappingTest {
 	@AfterEach
 	void stop() throws Exception {
 		Preference.getInstance().putPref("isRemembered", "false");
-		onFx(() -> {
-			for (Window window : Window.getWindows().toArray(new Window[0])) {
-				window.hide();
-			}
-			return null;
-		});
-		standIn.stop();
+		JobFixture.stop(standIn);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.ixvovia.importExportUtility.controller;
 
-import static com.ixvovia.importExportUtility.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.Parent;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,13 +46,7 @@ class ImportReuseTest {
 
 	@AfterEach
 	void stop() throws Exception {
-		onFx(() -> {
-			for (Window window : Window.getWindows().toArray(new Window[0])) {
-				window.hide();
-			}
-			return null;
-		});
-		standIn.stop();
+		JobFixture.stop(standIn);
 	}
 
 	@Test

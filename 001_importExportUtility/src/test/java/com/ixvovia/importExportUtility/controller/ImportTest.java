@@ -48,13 +48,7 @@ class ImportTest {
 
 	@AfterEach
 	void stop() throws Exception {
-		onFx(() -> {
-			for (Window window : Window.getWindows().toArray(new Window[0])) {
-				window.hide();
-			}
-			return null;
-		});
-		standIn.stop();
+		JobFixture.stop(standIn);
 	}
 
 	@Test
