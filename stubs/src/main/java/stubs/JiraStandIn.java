@@ -82,8 +82,8 @@ public final class JiraStandIn implements AutoCloseable {
         String q(String k) { return query.get(k); }
         String header(String k) { return headers.getFirst(k); }
         JsonNode json() {
-            try { // the program sends POST bodies as UTF-8 and PUT bodies as ISO-8859-1
-                return body.length == 0 ? NullNode.instance : M.readTree(new String(body, method.equals("PUT") ? ISO_8859_1 : UTF_8));
+            try { // JSON bodies are read as UTF-8
+                return body.length == 0 ? NullNode.instance : M.readTree(new String(body, UTF_8));
             } catch (IOException e) {
                 throw fail(400, jiraErr("Unexpected body: " + e.getMessage()));
             }

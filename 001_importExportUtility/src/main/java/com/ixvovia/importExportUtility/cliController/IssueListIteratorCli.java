@@ -236,7 +236,7 @@ public class IssueListIteratorCli {
 	private ArrayList<ExportIssue> processIssueListResponse(String response){
 
 		JSONObject jsonResponse= new JSONObject(response);
-		JSONArray issueArray=null;
+		JSONArray issueArray=new JSONArray();
 
 		if(!jsonResponse.isNull("data"))
 		{

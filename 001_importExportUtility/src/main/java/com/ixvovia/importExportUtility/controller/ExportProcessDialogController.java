@@ -166,6 +166,9 @@ public class ExportProcessDialogController implements Initializable {
 					}
 
 				} catch (Exception e) {
+					// The export ends here and reports errors, as a failed issue fetch does.
+					MyLogger.error("Error in writing issues to excel", e);
+					issueListIterator.errorInIssueFetch = true;
 					associationReportLabel.setText("No Test Executions");
 					testRunAssociationprogressIndicator.setProgress(1);
 					terminateUI();

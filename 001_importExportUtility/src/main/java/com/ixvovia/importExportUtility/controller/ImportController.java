@@ -1106,9 +1106,8 @@ public class ImportController implements Initializable
 									}
 									if(found==false)
 									{
-										// Unlike in StartImport, a sub-task key is not blocked
-										// here. Only types missing from the project stop the move
-										// to the reuse pane.
+										// Types missing from the project stop the move to the
+										// reuse pane, and so does a sub-task, as in StartImport.
 										notSupportTypes = notSupportTypes+ " "+ key +" , ";
 									}
 								}
@@ -1129,12 +1128,23 @@ public class ImportController implements Initializable
 								{
 									showAlert("Issue Types - "+notSupportTypes.substring(0, notSupportTypes.length()-2)+" not in Jira Project.", "Create a New Issue Type",
 											"Issue Type Required in Jira Project.");
+								}else if(subTaskFound)
+								{
+									showAlert("Found Sub-Task in File that Not allow to import.", "Change Issue Type", "Sub-task change required.");
 								}else
 								{	
 									issueReuseExpandPane();
 								}
 							}catch (Exception e) {
-								e.printStackTrace();
+								// The wizard is given back with the reading error shown.
+								MyLogger.error("Failed in reading file for import", e);
+								accordionPane.getScene().setCursor(Cursor.DEFAULT);
+								beingStart.setVisible(true);
+								beingStart.setDisable(false);
+								prev2.setVisible(true);
+								prev2.setDisable(false);
+								externalFileReadProgressBar.setVisible(false);
+								showAlert("Please Check List of Required Detail.", "File Reading Error.", "Required Supported File.");
 							}
 						}
 					});
@@ -1223,6 +1233,38 @@ public class ImportController implements Initializable
 			ov.addAll(set);
 			comboBox.setItems(ov);
 			new ComboBoxAutoComplete<String>(comboBox);
+			// Added once per cell: each updateItem reuses this combo and its listener.
+			comboBox.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
+				@Override
+				public void changed(ObservableValue<? extends String> observable, String oldValue,
+						String newValue) {
+					if (oldValue == null) {
+						oldValue = doNotMap;
+					}
+					if (newValue == null) {
+						newValue = doNotMap;
+					}
+					final IssueFieldSetting data = getTableView().getItems().get(getIndex());
+					System.out.println("Row:::" + data.getIndex() + "is_Selected::" + newValue);
+					for(IssueFieldSetting i:getTableView().getItems())
+					{
+						// A field may be mapped to only one row. If another row already
+						// holds newValue, the combo reverts to oldValue. Choosing "None"
+						// stores null.
+						if(i.getIssueField()!=null && !i.getIssueField().isEmpty() && i.getIssueField().equals(newValue) && i.equals(data) != true )
+						{
+							comboBox.getSelectionModel().select(oldValue);
+							break;
+						}else if(newValue.equals(doNotMap))
+						{
+							data.setIssueField(null);
+						}else
+						{
+							data.setIssueField(newValue);
+						}
+					}
+				}
+			});
 		}
 
 		@Override
@@ -1240,37 +1282,6 @@ public class ImportController implements Initializable
 				} else {
 					setGraphic(comboBox);
 					comboBox.getSelectionModel().select(item);
-					comboBox.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
-						@Override
-						public void changed(ObservableValue<? extends String> observable, String oldValue,
-								String newValue) {
-							if (oldValue == null) {
-								oldValue = doNotMap;
-							}
-							if (newValue == null) {
-								newValue = doNotMap;
-							}
-							final IssueFieldSetting data = getTableView().getItems().get(getIndex());
-							System.out.println("Row:::" + data.getIndex() + "is_Selected::" + newValue);
-							for(IssueFieldSetting i:getTableView().getItems())
-							{
-								// A field may be mapped to only one row. If another row already
-								// holds newValue, the combo reverts to oldValue. Choosing "None"
-								// stores null.
-								if(i.getIssueField()!=null && !i.getIssueField().isEmpty() && i.getIssueField().equals(newValue) && i.equals(data) != true )
-								{
-									comboBox.getSelectionModel().select(oldValue);
-									break;
-								}else if(newValue.equals(doNotMap))
-								{
-									data.setIssueField(null);
-								}else
-								{
-									data.setIssueField(newValue);
-								}
-							}
-						}
-					});
 				}
 			}
 		}

@@ -391,7 +391,9 @@ public class ImportProcessDialogController implements Initializable {
 		// dialog.
 		if (!sequentialFirstLineExecutor.isTerminated()) {
 			closeingProcess(false);
-			okButtonProcess.setText("OK");
+			// The text changes only when the import was stopped, not when the stop was declined.
+			if (sequentialFirstLineExecutor.isTerminated())
+				okButtonProcess.setText("OK");
 		} else {
 			closeingProcess(true);
 		}

@@ -279,8 +279,8 @@ public class LoginController implements Initializable {
 				public void handle(WorkerStateEvent event) {
 					MyLogger.debug("LoginController :-- setOnSucceeded handle Entry");
 					UserDetails user = (UserDetails) event.getSource().getValue();
-					logManager.writeData(user.getName() + " Login at - " + urlTextField.getText() + " Successfully");
 					if (user != null) {
+						logManager.writeData(user.getName() + " Login at - " + urlTextField.getText() + " Successfully");
 						// Save or remove user credentials depending on the remember option
 						if (isRemembered.isSelected()) {
 							AuthenticationManager.saveUserCredentials(userName, password, apikey, cloudRadio.isSelected(),

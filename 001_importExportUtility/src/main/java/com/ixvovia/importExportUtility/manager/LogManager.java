@@ -108,6 +108,7 @@ public class LogManager {
                 Files.delete(log.toPath());
             } catch (IOException e) {
                 MyLogger.error("Error", e);
+                return false;
             }
 
             MyLogger.debug("Save as file: " + userSelection.getAbsolutePath());

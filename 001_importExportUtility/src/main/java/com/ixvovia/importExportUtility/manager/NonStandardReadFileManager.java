@@ -119,10 +119,10 @@ public void initReadfile(FileInputStream inputstrem)  {
 				val = cell.getStringCellValue();
 			else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 				double id = cell.getNumericCellValue();
-				if ((id - (int) id) != 0) {
+				if ((id - (long) id) != 0) {
 					val = String.valueOf(id);
 				} else {
-					val = String.valueOf(((int) id));
+					val = String.valueOf(((long) id));
 				}
 			} else if (cell.getCellType() == Cell.CELL_TYPE_BLANK) {
 				val = new String();
@@ -280,8 +280,8 @@ public void initReadfile(FileInputStream inputstrem)  {
 						issue.setIssueId(getCellValue(testStepRow, testStepRow.getCell(keyColNo)));
 					}
 					issue.setIssueType(matchIssueType(getCellValue(testStepRow, testStepRow.getCell(issueTypeColNo))));
-					if (summaryColNo != null && (getCellValue(testStepRow, testStepRow.getCell(summaryColNo)) == null
-							|| getCellValue(testStepRow, testStepRow.getCell(summaryColNo)).isEmpty())) {
+					if (summaryColNo == null || getCellValue(testStepRow, testStepRow.getCell(summaryColNo)) == null
+							|| getCellValue(testStepRow, testStepRow.getCell(summaryColNo)).isEmpty()) {
 						issue.setSummary("Dummy Summary");
 					} else {
 						String summary = getCellValue(testStepRow, testStepRow.getCell(summaryColNo));
@@ -304,7 +304,7 @@ public void initReadfile(FileInputStream inputstrem)  {
 										.replaceAll(System.lineSeparator(), " ");
 								LogManager.getInstance().writeData("Summary truncate to " + Constants.JIRA_CHAR_LIMIT
 										+ " Characters at Row No - " + (testStepRow.getRowNum()+1));
-								issue.setSummary(summary.substring(0, Constants.JIRA_CHAR_LIMIT));
+								issue.setSummary(summary.substring(0, Math.min(summary.length(), Constants.JIRA_CHAR_LIMIT)));
 							}
 						} else {
 							if (issue.getIssueType().equals(Constants.TYPE_STEP_UNIT)) {
@@ -436,11 +436,11 @@ public void initReadfile(FileInputStream inputstrem)  {
 	/**
 	 * Matching ignores case and surrounding spaces. TYPE_TEST_STEP is folded into TYPE_STEP_UNIT,
 	 * and unknown types come back trimmed rather than rejected. Whitespace-only input gives "",
-	 * which readRow treats as missing.
+	 * which readRow treats as missing; a cell with no text (null) gives null.
 	 */
 	private String matchIssueType(String issuetype) {
 
-		if (!(issuetype.isEmpty())) {
+		if (issuetype != null && !(issuetype.isEmpty())) {
 			if (issuetype.equalsIgnoreCase(Constants.TYPE_TEST_SCENARIO)
 					|| (issuetype.trim()).equalsIgnoreCase(Constants.TYPE_TEST_SCENARIO)) {
 				return Constants.TYPE_TEST_SCENARIO.toString();

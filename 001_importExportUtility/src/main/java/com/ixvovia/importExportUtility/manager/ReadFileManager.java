@@ -180,7 +180,7 @@ public class ReadFileManager {
 											+ " Characters at Row No - "
 											+ (row.getRowNum() + 1));
 							issue.setSummary(summary.substring(0,
-									Constants.JIRA_CHAR_LIMIT));
+									Math.min(summary.length(), Constants.JIRA_CHAR_LIMIT)));
 						}
 					} else {
 						if (issue.getIssueType().equals(
@@ -946,10 +946,10 @@ public class ReadFileManager {
 			} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
 				Double id = cell.getNumericCellValue();
 				// whole numbers are written without a decimal part
-				if (id - id.intValue() != 0) {
+				if (id - id.longValue() != 0) {
 					val = String.valueOf(id);
 				} else {
-					val = String.valueOf(id.intValue());
+					val = String.valueOf(id.longValue());
 				}
 			} else if (cell.getCellType() == Cell.CELL_TYPE_BLANK) {
 				val = new String();
@@ -963,10 +963,10 @@ public class ReadFileManager {
 	/**
 	 * Maps a type name to its constant case-insensitively, ignoring surrounding spaces. An unknown
 	 * type is returned trimmed, so callers treat only an empty or all-space value as missing. A
-	 * null argument throws.
+	 * null argument (a cell with no text) gives null.
 	 */
 	private String matchIssueType(String issuetype) {
-		if (!issuetype.isEmpty()) {
+		if (issuetype != null && !issuetype.isEmpty()) {
 			if (issuetype.equalsIgnoreCase(Constants.TYPE_TEST_SCENARIO)
 					|| issuetype.trim().equalsIgnoreCase(
 							Constants.TYPE_TEST_SCENARIO)) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Unknown JSON properties are skipped on read, and null fields are left out on write. Listed
@@ -184,8 +185,8 @@ public class FileRowExecution {
 		this.defects = defects;
 	}
 
-	// Two rows are equal when their testRunId matches ignoring case; no other field is compared. A
-	// null argument or a non-FileRowExecution always gives false.
+	// Two rows are equal when their testRunId matches ignoring case (or both are unset); no other
+	// field is compared. A null argument or a non-FileRowExecution always gives false.
 	@Override
 	public boolean equals(Object obj) {
 		if (obj == null) {
@@ -194,9 +195,15 @@ public class FileRowExecution {
 		else if (obj instanceof FileRowExecution) {
 			String toCompare = ((FileRowExecution) obj).getTestRunId();
 			String name = this.getTestRunId();
-			return name.equalsIgnoreCase(toCompare);
+			return name == null ? toCompare == null : name.equalsIgnoreCase(toCompare);
 		}
 		else
 			return false;
+	}
+
+	// Equal rows give equal hash codes: the run id folded to one case, as equals compares it.
+	@Override
+	public int hashCode() {
+		return testRunId == null ? 0 : testRunId.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
 	}
 }

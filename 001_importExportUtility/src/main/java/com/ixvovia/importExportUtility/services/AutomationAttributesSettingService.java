@@ -62,8 +62,8 @@ public class AutomationAttributesSettingService extends Service<Boolean> {
 				for (String key : issueCollection.keySet()) {
 					FileRowIssue issueobj = issueCollection.get(key);
 					  // Rows with no automation ID to send are skipped.
-					  if ((issueobj.getAutomationId1() ==null && issueobj.getAutomationId2() == null)
-						|| (issueobj.getAutomationId1().isEmpty() && issueobj.getAutomationId2().isEmpty()))
+					  if ((issueobj.getAutomationId1() == null || issueobj.getAutomationId1().isEmpty())
+						&& (issueobj.getAutomationId2() == null || issueobj.getAutomationId2().isEmpty()))
 					  
 					  continue;
 					  

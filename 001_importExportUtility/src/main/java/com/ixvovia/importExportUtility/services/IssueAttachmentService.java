@@ -71,8 +71,9 @@ public class IssueAttachmentService extends Service<Boolean>{
 						// example "../other".
 						if (isInsideBase(basePath, path) && file.exists()) {
 							if (file.isDirectory()) {
+								// A folder that cannot be listed gives null: no file of it is uploaded.
 								File[] listOfFiles = file.listFiles();
-								for (File singleFile : listOfFiles) {
+								for (File singleFile : listOfFiles == null ? new File[0] : listOfFiles) {
 									if (singleFile.isFile()) {
 
 										Response response = requestCreater

@@ -235,7 +235,7 @@ public class IssueListIteratorService extends Service<ArrayList<ExportIssue>> {
 
 			private ArrayList<ExportIssue> processIssueListResponse(String response) {
 				JSONObject jsonResponse = new JSONObject(response);
-				JSONArray issueArray = null;
+				JSONArray issueArray = new JSONArray();
 				if (!jsonResponse.isNull("data")) {
 					issueArray = jsonResponse.getJSONArray("data");
 				} else if (!jsonResponse.isNull("result")) {

@@ -206,16 +206,20 @@ public class IssueReusabilityService extends Service<Boolean>{
 				// Jira rejects the whole search when any key in it is invalid. Each message names
 				// the bad key between its first two single quotes, so "The issue key 'GRG-168'
 				// ..." yields GRG-168. Those keys are removed from the caller's list and the rest
-				// is searched again.
+				// is searched again. A failure that names no key of the list is thrown as it is.
 				JSONObject responseObject = new JSONObject(response);
 				JSONArray ErrorArr = responseObject.getJSONArray("errorMessages");
+				int keysBefore = issueIdList.size();
 				for (int i = 0; i < ErrorArr.length(); i++) {
 					// get id from the error
 					Object obj = ErrorArr.get(i);
 					String id = obj.toString();
 					id = id.substring(id.indexOf("'") + 1);
-					id = id.substring(0, id.indexOf("'"));
+					id = id.substring(0, Math.max(id.indexOf("'"), 0));
 					issueIdList.remove(id);
+				}
+				if (issueIdList.size() == keysBefore) {
+					throw new Exception(response);
 				}
 				getIssueDetailsFromJira(issueIdList);
 			}

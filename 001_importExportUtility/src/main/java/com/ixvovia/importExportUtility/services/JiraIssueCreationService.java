@@ -705,7 +705,7 @@ public class JiraIssueCreationService extends Service<Boolean> {
 	
 	/**
 	 * Same batching as the issue loop, using JIRA_BATCH_SIZE. An exception stops the remaining
-	 * batches for this URL and is only printed.
+	 * batches for this URL and marks the import as failed.
 	 */
 	private void createAssociationBulk(URI url,ArrayNode reqArray){
 		int bulkCount=1;
@@ -729,6 +729,7 @@ public class JiraIssueCreationService extends Service<Boolean> {
 				associateBulkRequest(url,reqNodeArray);
 			}
 		}catch(Exception e){
+			errorFlagObj.put("flag", false);
 			e.printStackTrace();
 		}
 	}
@@ -778,7 +779,9 @@ public class JiraIssueCreationService extends Service<Boolean> {
 					MyLogger.debug("Summary of issue "+ issueobj.getJiraIssueKey() +" updated to "+issueobj.getSummary());
 				}
 			}catch(Exception e) {
-
+				errorFlagObj.put("flag", false);
+				failedSummaryUpdateList.add(issueobj.getJiraIssueKey());
+				MyLogger.error("Failed to update summary of issue : "+ issueobj.getJiraIssueKey(), e);
 			}
 		}catch(Exception e) {
 

@@ -345,6 +345,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 							} 
 							
 						} catch (Exception e) {
+							errorFlagObj.put("flag", false);
 							LogManager.getInstance().writeData("TestRun Execution skip due to invalid hierarchy for filerunid - " + fileRunId);
 							MyLogger.error("Error", e);
 						}

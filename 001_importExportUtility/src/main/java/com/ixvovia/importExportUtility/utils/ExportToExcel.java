@@ -259,6 +259,7 @@ public class ExportToExcel {
 
 	} catch (Exception e) {
 	    MyLogger.error("Error", e);
+	    throw e;
 	}
 	writeToExcel();
     }
@@ -298,6 +299,7 @@ public class ExportToExcel {
 	}
 	catch(Exception e) {
 	    MyLogger.error("error in write status", e);
+	    throw e;
 	}
     }
 

@@ -57,12 +57,17 @@ public class GetAllFields {
 				response = responseCreator.getErrorMessage();
 				JSONObject responseObject = new JSONObject(response);
 				JSONArray ErrorArr = responseObject.getJSONArray("errorMessages");
+				int idsBefore = issueIdList.size();
 				for (int i = 0; i < ErrorArr.length(); i++) {
 					Object obj = ErrorArr.get(i);
 					String id = obj.toString();
 					id = id.substring(id.indexOf("'") + 1);
-					id = id.substring(0, id.indexOf("'"));
+					id = id.substring(0, Math.max(id.indexOf("'"), 0));
 					issueIdList.remove(id);
+				}
+				// Only a failure that names ids of the list is retried without them.
+				if (issueIdList.size() == idsBefore) {
+					throw new Exception(response);
 				}
 				getIssueDetailsFromJira(issueIdList, alreadyRecivedIssueFromJira);
 			}

@@ -195,8 +195,8 @@ public class RequestCreator {
 		
 
 		
-		// Without a charset, StringEntity encodes as ISO-8859-1, unlike the POST body.
-		StringEntity input = new StringEntity(requestParam);
+		// The explicit UTF-8 keeps non-ASCII characters in the JSON body intact, as in sendPOST.
+		StringEntity input = new StringEntity(requestParam, "UTF-8");
 		input.setContentType("application/json");
 		putRequest.setEntity(input);
 		try {

@@ -68,6 +68,8 @@ public class permissionChecker {
         RequestCreator request = new RequestCreator();
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("projectKey",key);
+        // As in checkAdminPermissionOnProject, cloud requests name the permission read below.
+        if(Url.isCloud()) param.put("permissions", "BROWSE_PROJECTS");
         Response qtmResponse = request.sendGET(
                 Url.getJiraRequestUriOnly(Url.JIRA_PERMISSION, null, param));
 

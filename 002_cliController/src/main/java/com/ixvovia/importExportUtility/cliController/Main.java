@@ -234,6 +234,7 @@ public class Main {
 
 		} catch (Exception e) {
 			System.out.println("Unable to fetch test Execution fields");
+			e.printStackTrace();
 		}
 		return null;
 	}
