@@ -191,8 +191,8 @@ public final class JobFixture {
 		return file;
 	}
 
-	/** Sets one text cell ("B1") of a sheet in a workbook file. */
-	public static void setCell(Path file, String sheetName, String cell, String value) throws Exception {
+	/** Sets one cell ("B1") of a sheet in a workbook file: text, or a true/false cell for a Boolean. */
+	public static void setCell(Path file, String sheetName, String cell, Object value) throws Exception {
 		XSSFWorkbook workbook;
 		try (InputStream in = Files.newInputStream(file)) {
 			workbook = new XSSFWorkbook(in);
@@ -200,7 +200,11 @@ public final class JobFixture {
 		CellReference ref = new CellReference(cell);
 		Sheet sheet = workbook.getSheet(sheetName);
 		Row row = sheet.getRow(ref.getRow()) != null ? sheet.getRow(ref.getRow()) : sheet.createRow(ref.getRow());
-		row.createCell(ref.getCol()).setCellValue(value);
+		if (value instanceof Boolean) {
+			row.createCell(ref.getCol()).setCellValue((Boolean) value);
+		} else {
+			row.createCell(ref.getCol()).setCellValue((String) value);
+		}
 		try (OutputStream out = Files.newOutputStream(file)) {
 			workbook.write(out);
 		}

@@ -66,6 +66,23 @@ class ExportTest {
 				JobFixture.exampleAuthoring(), executions, JobFixture.exampleStatus()), null);
 		ImportWizard.next(wizard, "#reuseIssues");
 		ImportWizard.importWith(wizard, null, null, null, null);
+		// a destination that can no longer be written when the issues arrive ends with errors
+		File gone = dir.resolve("gone.xlsx").toFile();
+		Parent first = openExport("DEMO", "", gone);
+		Parent failed = onFx(() -> {
+			((Button) first.lookup("#exportBtn")).fire();
+			gone.delete();
+			gone.mkdir();
+			return Window.getWindows().stream().filter(w -> w instanceof ExportProcessDialogStage).findFirst().get().getScene().getRoot();
+		});
+		waitFor("the end of the export", 60, () -> failed.lookup("#resultLabel").isVisible());
+		assertEquals("Export process completed with errors. For more information, please check logs.",
+				onFx(() -> ((Label) failed.lookup("#resultLabel")).getText()));
+		onFx(() -> {
+			failed.getScene().getWindow().hide();
+			return null;
+		});
+
 		File out = dir.resolve("export.xlsx").toFile();
 		Parent root = openExport("DEMO", "", out);
 		onFx(() -> {

@@ -49,12 +49,16 @@ class ImportMappingTest {
 	void importsAMappedSheetWithItsLinksAndOffersTheMappingAgain() throws Exception {
 		Preference.getInstance().removePref("CustomField");
 		Preference.getInstance().putPref("isRemembered", "true");
+		// the last two rows: a summary over the length limit only until its Windows line breaks become
+		// single spaces, and a row whose type is a true/false cell, not text (it is skipped)
 		Path file = ImportWizard.sheet(dir.resolve("cases.xlsx"), "Cases",
-				"Key|Issue Type|Summary|Description|SubLevel|Step Data|Expected Result|Folder Path|Notes",
+				"Key|Issue Type|Summary|Description|SubLevel|Step Data|Expected Result|Folder Path|Notes|Affects Version/s",
 				"S1|Story|Login story|As a user I can log in", "TS1|Test Scenario|Login scenario",
-				"TC1|Test Case|Valid login|Checks a valid login|*|||/Login/Smoke|Smoke note",
+				"TC1|Test Case|Valid login|Checks a valid login|*|||/Login/Smoke|Smoke note|3.0",
 				"SU1|Test Step|Open the login page|||url=/login|Login page is shown",
-				"SU2|Test Step|Submit valid credentials|||user=alice|Dashboard is shown");
+				"SU2|Test Step|Submit valid credentials|||user=alice|Dashboard is shown", "",
+				"B1|Bug|Login" + "\r\n".repeat(125) + "fails", "X1||Orphan");
+		JobFixture.setCell(file, "Cases", "B9", true);
 		Parent root = ImportWizard.choose(file, "Cases");
 		ImportWizard.next(root, "#fieldMapping");
 		ImportWizard.fire(root, "#autoMap");
@@ -68,7 +72,9 @@ class ImportMappingTest {
 		List<String> issues = new ArrayList<>();
 		state.get("issues").forEach(i -> issues.add(i.get("fields").get("issuetype").get("name").asText() + " "
 				+ i.get("fields").get("summary").asText() + " " + i.get("fields").path("customfield_10100").asText()));
-		assertEquals(List.of("Story Login story ", "Test Scenario Login scenario ", "Test Case Valid login Smoke note"), issues);
+		assertEquals(List.of("Story Login story ", "Test Scenario Login scenario ", "Test Case Valid login Smoke note",
+				"Bug Login" + " ".repeat(125) + "fails "), issues);
+		assertEquals("3.0", state.get("issues").get(ImportWizard.id(state, "Valid login")).get("fields").get("versions").get(0).get("name").asText());
 		assertEquals(List.of("Login story > Login scenario / null", "Login scenario > Valid login / null",
 				"Login story > Valid login / Login scenario"), ImportWizard.links(state));
 		assertEquals(List.of("Open the login page", "Submit valid credentials"),
@@ -87,7 +93,7 @@ class ImportMappingTest {
 		});
 		assertEquals(List.of("Key=Key", "Issue Type=Issue Type", "Summary=Summary", "Description=Description",
 				"SubLevel=SubLevel", "Step Data=Test Data", "Expected Result=Expected Result", "Folder Path=Folder Path",
-				"Notes=Test Notes"), mapping);
+				"Notes=Test Notes", "Affects Version/s=Affects Version/s"), mapping);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.ixvovia.importExportUtility.stages.ImportProcessDialogStage;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,12 +54,19 @@ class ImportTest {
 
 	@Test
 	void importsAStandardWorkbookIntoTheProject() throws Exception {
-		String[] authoring = JobFixture.exampleAuthoring();
+		String[] example = JobFixture.exampleAuthoring();
+		String[] authoring = Arrays.copyOf(example, example.length + 2);
 		authoring[0] += "|High|1.0, 2.0|UI, Reports";
 		// a custom column mapped to Affects Version/s is read from column Q
 		authoring[2] += "|3.0";
+		// over the length limit only until its Windows line breaks become single spaces
+		authoring[example.length] = "";
+		authoring[example.length + 1] = "B1|Bug|Login" + "\r\n".repeat(125) + "fails";
 		Path file = JobFixture.writeWorkbook(dir.resolve("example.xlsx"), authoring, JobFixture.exampleExecution(),
 				JobFixture.exampleStatus(), "Affects Version/s");
+		// the test case has only its second automation id: the first is a true/false cell, not text
+		JobFixture.setCell(file, "TEST AUTHORING", "L4", true);
+		JobFixture.setCell(file, "TEST AUTHORING", "M4", "login-auto-2");
 		Parent root = ImportWizard.choose(file, null);
 		ImportWizard.next(root, "#fieldMapping");
 		onFx(() -> {
@@ -89,7 +97,8 @@ class ImportTest {
 		}
 		assertEquals(List.of("Story Login story High [1.0, 2.0][UI, Reports][]",
 				"Test Scenario Login scenario Medium [][][]", "Test Case Valid login Medium [][][3.0]",
-				"Test Run Login run 1 Medium [][][]"), issues);
+				"Test Run Login run 1 Medium [][][]", "Bug Login" + " ".repeat(125) + "fails Medium [][][]"), issues);
+		assertEquals("login-auto-2", state.get("automation").get(ImportWizard.id(state, "Valid login")).get("automationId2").asText());
 		assertEquals(List.of("Login story > Login scenario / null", "Login scenario > Valid login / null",
 				"Login story > Valid login / Login scenario"), ImportWizard.links(state));
 		Map<String, String> steps = new HashMap<>();
