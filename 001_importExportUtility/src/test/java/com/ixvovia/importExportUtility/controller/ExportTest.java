@@ -13,6 +13,7 @@ import com.ixvovia.importExportUtility.model.StageBean;
 import com.ixvovia.importExportUtility.stages.ExportProcessDialogStage;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,13 +67,12 @@ class ExportTest {
 				JobFixture.exampleAuthoring(), executions, JobFixture.exampleStatus()), null);
 		ImportWizard.next(wizard, "#reuseIssues");
 		ImportWizard.importWith(wizard, null, null, null, null);
-		// a destination that can no longer be written when the issues arrive ends with errors
-		File gone = dir.resolve("gone.xlsx").toFile();
-		Parent first = openExport("DEMO", "", gone);
+		// a destination whose folder is moved away before the issues arrive ends with errors
+		Path folder = Files.createDirectory(dir.resolve("folder"));
+		Parent first = openExport("DEMO", "", folder.resolve("gone.xlsx").toFile());
 		Parent failed = onFx(() -> {
 			((Button) first.lookup("#exportBtn")).fire();
-			gone.delete();
-			gone.mkdir();
+			Files.move(folder, dir.resolve("moved"));
 			return Window.getWindows().stream().filter(w -> w instanceof ExportProcessDialogStage).findFirst().get().getScene().getRoot();
 		});
 		waitFor("the end of the export", 60, () -> failed.lookup("#resultLabel").isVisible());
