@@ -164,13 +164,13 @@ public class IssueManager {
                                         array.add(val);
                                     } else if ("Affects Version/s".equals(IssueMapping.getInstance().getIssueMappedCustomFields().get(customFieldHeader).getName())) {
 
-                                        ObjectNode obj1 = JsonNodeFactory.instance.objectNode();
-                                        obj1.put("name", val);
-                                        array.add(obj1);
+                                        ObjectNode versionNode = JsonNodeFactory.instance.objectNode();
+                                        versionNode.put("name", val);
+                                        array.add(versionNode);
                                     } else {
-                                        ObjectNode obj1 = JsonNodeFactory.instance.objectNode();
-                                        obj1.put("value", val);
-                                        array.add(obj1);
+                                        ObjectNode valueNode = JsonNodeFactory.instance.objectNode();
+                                        valueNode.put("value", val);
+                                        array.add(valueNode);
                                     }
                                 }
                                 if (array.size() > 0) {
@@ -195,14 +195,14 @@ public class IssueManager {
                             }
                             break;
                         case "option":
-                            ObjectNode obj1 = JsonNodeFactory.instance.objectNode();
-                            obj1.put("value", fileIssueValue);
-                            issueOutput.getFields().getAdditionalProperties().put(jiraField.getId(), obj1);
+                            ObjectNode optionNode = JsonNodeFactory.instance.objectNode();
+                            optionNode.put("value", fileIssueValue);
+                            issueOutput.getFields().getAdditionalProperties().put(jiraField.getId(), optionNode);
                             break;
                         case "user":
-                            ObjectNode obj2 = JsonNodeFactory.instance.objectNode();
-                            obj2.put("name", fileIssueValue);
-                            issueOutput.getFields().getAdditionalProperties().put(jiraField.getId(), obj2);
+                            ObjectNode userNode = JsonNodeFactory.instance.objectNode();
+                            userNode.put("name", fileIssueValue);
+                            issueOutput.getFields().getAdditionalProperties().put(jiraField.getId(), userNode);
                             break;
                         case "any":
                             issueOutput.getFields().getAdditionalProperties().put(jiraField.getId(), fileIssueValue);

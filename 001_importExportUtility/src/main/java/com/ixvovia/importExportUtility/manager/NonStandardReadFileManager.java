@@ -372,25 +372,25 @@ public void initReadfile(FileInputStream inputstrem)  {
 					// Adding 1 turns the zero-based row into the row number seen in Excel, which
 					// the log messages also use.
 					issue.setRowIdId(Integer.toString(testStepRow.getRowNum() + 1));
-					Set<Map.Entry<String, Integer>> set = colHeaderMap.entrySet();
+					Set<Map.Entry<String, Integer>> headerEntries = colHeaderMap.entrySet();
 
 					// Match remaining headers to mapped custom fields by name
-					Iterator<Map.Entry<String, Integer>> i = set.iterator();
+					Iterator<Map.Entry<String, Integer>> headerIterator = headerEntries.iterator();
 					// For each leftover header, the first mapped custom field whose name equals it
 					// wins. The trimmed value is stored under that field's map key, and empty
 					// values are skipped.
-					while (i.hasNext()) {
-						Map.Entry<String, Integer> me = i.next();
-						System.out.println("Key: " + me.getKey() + " & Value: " + me.getValue());
-						Map<String, CustomFields> map = IssueMapping.getInstance().getIssueMappedCustomFields();
-						Set<Map.Entry<String, CustomFields>> set1 = map.entrySet();
-						Iterator<Map.Entry<String, CustomFields>> i1 = set1.iterator();
-						while (i1.hasNext()) {
-							Map.Entry<String, CustomFields> me1 = i1.next();
-							if (me1 != null && me != null) {
-								if (me1.getValue().getName().equals((String) me.getKey())) {
-									String value = getCellValue(testStepRow, testStepRow.getCell(colHeaderMap.get(me.getKey())));
-									if(value != null && !value.isEmpty()) issue.setAdditionalProperty((String) me1.getKey(),value.trim());
+					while (headerIterator.hasNext()) {
+						Map.Entry<String, Integer> header = headerIterator.next();
+						System.out.println("Key: " + header.getKey() + " & Value: " + header.getValue());
+						Map<String, CustomFields> mappedFields = IssueMapping.getInstance().getIssueMappedCustomFields();
+						Set<Map.Entry<String, CustomFields>> mappedFieldEntries = mappedFields.entrySet();
+						Iterator<Map.Entry<String, CustomFields>> mappedFieldIterator = mappedFieldEntries.iterator();
+						while (mappedFieldIterator.hasNext()) {
+							Map.Entry<String, CustomFields> mappedField = mappedFieldIterator.next();
+							if (mappedField != null && header != null) {
+								if (mappedField.getValue().getName().equals(header.getKey())) {
+									String value = getCellValue(testStepRow, testStepRow.getCell(colHeaderMap.get(header.getKey())));
+									if(value != null && !value.isEmpty()) issue.setAdditionalProperty(mappedField.getKey(),value.trim());
 									break;
 								}
 							}

@@ -417,8 +417,8 @@ public class IssueListIteratorService extends Service<ArrayList<ExportIssue>> {
 							JSONArray dataArray = null;
 							dataArray = responseObject.getJSONArray("result");
 							for (int i = 0; i < dataArray.length(); i++) {
-								JSONObject Object1 = dataArray.getJSONObject(i);
-								IssueMapping.getInstance().addIdFolderPath(Object1.get("id").toString(), Object1.get("text").toString());
+								JSONObject folder = dataArray.getJSONObject(i);
+								IssueMapping.getInstance().addIdFolderPath(folder.get("id").toString(), folder.get("text").toString());
 							}
 
 						}} catch (Exception e) {

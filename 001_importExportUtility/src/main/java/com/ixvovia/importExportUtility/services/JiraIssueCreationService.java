@@ -581,16 +581,16 @@ public class JiraIssueCreationService extends Service<Boolean> {
 	 * are skipped. Every key and child id must exist in the issue collection. On cloud, the
 	 * parent's own project id is preferred over projectId.
 	 */
-	private ArrayNode createParentChildForIssueCollection(Map<String, ArrayList<String>> Map,boolean isStoryLink,String projectId) {
+	private ArrayNode createParentChildForIssueCollection(Map<String, ArrayList<String>> parentChildMap,boolean isStoryLink,String projectId) {
 		Map<String, FileRowIssue> issueCollection=issueMapping.getIssueCollectionMap();
-		ArrayNode Array = JsonNodeFactory.instance.arrayNode();
-		for(String key:Map.keySet()){
+		ArrayNode links = JsonNodeFactory.instance.arrayNode();
+		for(String key:parentChildMap.keySet()){
 			FileRowIssue parentRow = issueCollection.get(key);
 			if(parentRow.getJiraIssueId() != null) {
 			String parentid = parentRow.getJiraIssueId();
-			ArrayList<String> childIds = Map.get(key);
+			ArrayList<String> childIds = parentChildMap.get(key);
 			for(String id:childIds){
-				FileRowIssue ChieldRow = issueCollection.get(id);
+				FileRowIssue childRow = issueCollection.get(id);
 				ObjectNode json = JsonNodeFactory.instance.objectNode();
 				json.put("parentId", parentid);
 				if(Url.isCloud()) {
@@ -600,24 +600,24 @@ public class JiraIssueCreationService extends Service<Boolean> {
 						json.put("projectId", projectId);
 					}
 				}
-				if(ChieldRow.getJiraIssueId() != null) {
-					json.put("childId", ChieldRow.getJiraIssueId());
+				if(childRow.getJiraIssueId() != null) {
+					json.put("childId", childRow.getJiraIssueId());
 					// parentScenarioId is added only for test-case links and only when the
 					// scenario row exists. Its value can still be null if that scenario was not
 					// created.
-					if(ChieldRow.getParentScenarioId() != null && isStoryLink) {
-						System.out.println(ChieldRow.getIssueId());
-						FileRowIssue scenarioRow = issueCollection.get(ChieldRow.getParentScenarioId());
+					if(childRow.getParentScenarioId() != null && isStoryLink) {
+						System.out.println(childRow.getIssueId());
+						FileRowIssue scenarioRow = issueCollection.get(childRow.getParentScenarioId());
 						if(scenarioRow != null) {
 							json.put("parentScenarioId", scenarioRow.getJiraIssueId());
 						}
 					}
-					Array.add(json);
+					links.add(json);
 				}
 			}
 			}
 		}
-	return Array;
+	return links;
 	}
 	
 	private ObjectNode stepUnitRequestObjectCreater(String id,FileRowIssue stepIssue){

@@ -78,8 +78,8 @@ public class IssueMapping {
 		this.qtmConnectStatusList = qtmConnectStatusList;
 	}
 
-	public void addQtmConnectStatusList(QTMConnectExecutionStatus qtmConnectStatusList) {
-		this.qtmConnectStatusList.add(qtmConnectStatusList);
+	public void addQtmConnectStatusList(QTMConnectExecutionStatus qtmConnectStatus) {
+		this.qtmConnectStatusList.add(qtmConnectStatus);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class IssueMapping {
 	 * for a new one.
 	 */
 	public void addExecutionCollection(String id, FileRowExecution result){
-		ArrayList<FileRowExecution> list = (ArrayList<FileRowExecution>) getExecutionCollection().get(id);
+		ArrayList<FileRowExecution> list = getExecutionCollection().get(id);
 		if (list != null && !list.isEmpty()) {
 			list.add(result);
 		} else {
@@ -181,7 +181,7 @@ public class IssueMapping {
 	 * gives [A, B, C]; seq 5 and A gives [A, B, C, A].
 	 */
 	public void setIssueScenarioMap(String Story, String TestScenario, int ts_seq_no) {
-		ArrayList<String> list = (ArrayList<String>) getIssueScenarioMap().get(Story);
+		ArrayList<String> list = getIssueScenarioMap().get(Story);
 		if (list != null && !list.isEmpty()) {
 			if (list.size() > ts_seq_no) {
 				if (!list.get(ts_seq_no).equals(TestScenario)) {
@@ -194,8 +194,7 @@ public class IssueMapping {
 			list = new ArrayList<String>();
 			list.add(TestScenario);
 		}
-		Map<String, ArrayList<String>> allMap = this.issueScenarioMap;
-		allMap.put(Story, list);
+		this.issueScenarioMap.put(Story, list);
 	}
 	
 	public Map<String, ArrayList<String>> getIssueTestCaseMap() {
@@ -210,7 +209,7 @@ public class IssueMapping {
 	 * Same add-or-skip rule as setIssueScenarioMap, applied to test cases.
 	 */
 	public void setIssueTestCaseMap(String Story, String TestCase, int ts_seq_no) {
-		ArrayList<String> list = (ArrayList<String>) getIssueTestCaseMap().get(Story);
+		ArrayList<String> list = getIssueTestCaseMap().get(Story);
 		if (list != null && !list.isEmpty()) {
 			if (list.size() > ts_seq_no) {
 				if (!list.get(ts_seq_no).equals(TestCase)) {
@@ -223,8 +222,7 @@ public class IssueMapping {
 			list = new ArrayList<String>();
 			list.add(TestCase);
 		}
-		Map<String, ArrayList<String>> allMap = this.issueTestCaseMap;
-		allMap.put(Story, list);
+		this.issueTestCaseMap.put(Story, list);
 	}
 
 	public Map<String, ArrayList<String>> getscenarioActionStepMap() {
@@ -240,7 +238,7 @@ public class IssueMapping {
 	 */
 	public void setscenarioActionStepMap(String TestScenario, String Actionstep, int as_seq_no) {
 
-		ArrayList<String> list = (ArrayList<String>) getscenarioActionStepMap().get(TestScenario);
+		ArrayList<String> list = getscenarioActionStepMap().get(TestScenario);
 		if (list != null && !list.isEmpty()) {
 			if (list.size() > as_seq_no) {
 				if (!list.get(as_seq_no).equals(Actionstep)) {
@@ -267,7 +265,7 @@ public class IssueMapping {
 	 * Same add-or-skip rule, keyed by action step with su_seq_no.
 	 */
 	public void setactionStepStepunitMap(String actionstep, String stepunit, int su_seq_no) {
-		ArrayList<String> list = (ArrayList<String>) getactionStepStepunitMap().get(actionstep);
+		ArrayList<String> list = getactionStepStepunitMap().get(actionstep);
 		if (list != null && !list.isEmpty()) {
 			if (list.size() > su_seq_no) {
 				if (!list.get(su_seq_no).equals(stepunit)) {
@@ -372,8 +370,8 @@ public class IssueMapping {
 		this.Platforms = Platforms;
 	}
 
-	public void addPlatforms(String Platforms) {
-		this.Platforms.add(Platforms);
+	public void addPlatforms(String platform) {
+		this.Platforms.add(platform);
 	}
 
 	public HashSet<String> getRunIdCollection() {
@@ -384,8 +382,8 @@ public class IssueMapping {
 		this.runIdCollection = result;
 	}
 
-	public void addRunIdCollection(String runIdCollection) {
-		this.runIdCollection.add(runIdCollection);
+	public void addRunIdCollection(String runId) {
+		this.runIdCollection.add(runId);
 	}
 
 	public Map<String, String> getcomponentMap() {
@@ -399,8 +397,8 @@ public class IssueMapping {
 		this.componentMap.put(srccomp, descomp);
 	}
 	
-	public void addcomponentMap(Map<String, String> Map) {
-		this.componentMap.putAll(Map);
+	public void addcomponentMap(Map<String, String> map) {
+		this.componentMap.putAll(map);
 	}
 
 	public Map<String, String> getversionMap() {
@@ -411,8 +409,8 @@ public class IssueMapping {
 		this.versionMap.put(srcver, desver);
 	}
 
-	public void addversionMap(Map<String, String> Map) {
-		this.versionMap.putAll(Map);
+	public void addversionMap(Map<String, String> map) {
+		this.versionMap.putAll(map);
 	}
 	
 	public Map<String, String> getIssueTypeMap() {
@@ -426,28 +424,28 @@ public class IssueMapping {
 		this.issueTypeMap.put(fileType, jiraType);
 	}
 
-	public void addIssueTypeMap(Map<String, String> Map) {
-		this.issueTypeMap.putAll(Map);
+	public void addIssueTypeMap(Map<String, String> map) {
+		this.issueTypeMap.putAll(map);
 	}
 	
 	public Map<String, String> getStatusColorMap() {
 		return StatusColorMap;
 	}
 
-	public void setStatusColorValues(String fileType, String jiraType) {
-		this.StatusColorMap.put(fileType, jiraType);
+	public void setStatusColorValues(String status, String colors) {
+		this.StatusColorMap.put(status, colors);
 	}
 
-	public void addStatusColorMap(Map<String, String> Map) {
-		this.StatusColorMap.putAll(Map);
+	public void addStatusColorMap(Map<String, String> map) {
+		this.StatusColorMap.putAll(map);
 	}
 
 	public Map<String, Versions> getJiraVersions() {
 		return jiraVersions;
 	}
 
-	public void setJiraVersions(String ver, Versions jiraVersions) {
-		this.jiraVersions.put(ver, jiraVersions);
+	public void setJiraVersions(String ver, Versions jiraVersion) {
+		this.jiraVersions.put(ver, jiraVersion);
 	}
 
 	public Map<String, Components> getJiraComponent() {
@@ -487,8 +485,8 @@ public class IssueMapping {
 		this.issueMappedCustomFields = issueMappedCustomFields;
 	}
 
-	public void addIssueMappedCustomFields(String fileHeader, CustomFields issueMappedCustomFields) {
-		this.issueMappedCustomFields.put(fileHeader, issueMappedCustomFields);
+	public void addIssueMappedCustomFields(String fileHeader, CustomFields customField) {
+		this.issueMappedCustomFields.put(fileHeader, customField);
 	}
 	
 	/**
