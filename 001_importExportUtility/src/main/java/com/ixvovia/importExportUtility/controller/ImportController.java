@@ -166,7 +166,7 @@ public class ImportController implements Initializable
 	NonStandardReadFileManager nonStandardReadFileManager = NonStandardReadFileManager.getInstance();
 	public ProjectDetails srcProjectDetails = null;
 	Boolean fileChoose=false;
-	private String doNotMap = "None";
+	private String doNotMap = Constants.defaultCustomFieldMapValue;
 	/**
 	 * 0 = file type, 1 = project, 2 = field mapping, 3 = reuse. The expand-pane methods set it,
 	 * and backButtonAction branches on it.
@@ -213,14 +213,14 @@ public class ImportController implements Initializable
 	
 	private void initReuseTable()
 	{
-	    cbStory.getItems().addAll("Create New", "Add to existing", "Replace all with");
+	    cbStory.getItems().addAll(Constants.create, Constants.append, Constants.override);
 	    cbStory.getSelectionModel().selectFirst();
-	    cbTestScenario.getItems().addAll("Create New", "Add to existing", "Replace all with");
+	    cbTestScenario.getItems().addAll(Constants.create, Constants.append, Constants.override);
 	    cbTestScenario.getSelectionModel().selectFirst();
-	    cbTestCase.getItems().addAll("Create New", "Add to existing", "Replace all with");
+	    cbTestCase.getItems().addAll(Constants.create, Constants.append, Constants.override);
 	    cbTestCase.getSelectionModel().selectFirst();
 	    // Test runs have no "Add to existing" option.
-	    cbTestRun.getItems().addAll("Create New", "Replace all with");
+	    cbTestRun.getItems().addAll(Constants.create, Constants.override);
 	    cbTestRun.getSelectionModel().selectFirst();
 		reuseGridPane.setGridLinesVisible(false);
 	}
@@ -745,8 +745,8 @@ public class ImportController implements Initializable
 	protected void startReusing(ActionEvent event)
 	{
 		//checking Default Values
-		if(cbStory.getSelectionModel().getSelectedItem().equals("Create New") && cbTestScenario.getSelectionModel().getSelectedItem().equals("Create New") && 
-				cbTestCase.getSelectionModel().getSelectedItem().equals("Create New") && cbTestRun.getSelectionModel().getSelectedItem().equals("Create New"))
+		if(cbStory.getSelectionModel().getSelectedItem().equals(Constants.create) && cbTestScenario.getSelectionModel().getSelectedItem().equals(Constants.create) && 
+				cbTestCase.getSelectionModel().getSelectedItem().equals(Constants.create) && cbTestRun.getSelectionModel().getSelectedItem().equals(Constants.create))
 		{	
 			reuseIssues.getScene().setCursor(Cursor.WAIT);
 			prev3.getScene().setCursor(Cursor.WAIT);
@@ -897,7 +897,7 @@ public class ImportController implements Initializable
 					prev2.setDisable(true);
 					beingStart.setDisable(true);
 					JSONObject jsonObject = null;
-					String jsonString = Preference.getInstance().getPref("CustomField", null);
+					String jsonString = Preference.getInstance().getPref(Constants.customFieldPref, null);
 					if(jsonString != null)
 						jsonObject = new JSONObject(jsonString);
 					if(jsonObject != null)
@@ -1011,7 +1011,7 @@ public class ImportController implements Initializable
 						jsonObj.put(issueFieldSetting.getColumnValue(), selectedField.getName());
 					}
 					// Only the first column mapped to "Affects Version/s" is used.
-					if(affactedVersionColNo == -1 && selectedField.getName().equals("Affects Version/s"))
+					if(affactedVersionColNo == -1 && selectedField.getName().equals(Constants.affectedVersion))
 					{
 						affactedVersionColNo = colNo;
 					}
@@ -1020,7 +1020,7 @@ public class ImportController implements Initializable
 			}
 			if(isRemembered)
 			{
-				Preference.getInstance().putPref("CustomField",jsonObj.toString());
+				Preference.getInstance().putPref(Constants.customFieldPref,jsonObj.toString());
 			}
 			// Runs only after every mapped column has been put into the column map.
 			nonStandardReadFileManager.saperateMap();
@@ -1045,7 +1045,7 @@ public class ImportController implements Initializable
 					{
 						jsonObj.put(issueFieldSetting.getColumnValue(), selectedField.getName());
 					}
-					if(affactedVersionColNo == -1 && selectedField.getName().equals("Affects Version/s"))
+					if(affactedVersionColNo == -1 && selectedField.getName().equals(Constants.affectedVersion))
 					{
 						affactedVersionColNo = customFieldStartIndex;
 					}
@@ -1054,7 +1054,7 @@ public class ImportController implements Initializable
 			}
 			if(isRemembered)
 			{
-				Preference.getInstance().putPref("CustomField",jsonObj.toString());
+				Preference.getInstance().putPref(Constants.customFieldPref,jsonObj.toString());
 			}			
 		}
 		SprintFetchingService sprintFetchingService = new SprintFetchingService();

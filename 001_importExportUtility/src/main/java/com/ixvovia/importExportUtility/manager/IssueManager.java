@@ -17,6 +17,7 @@ import com.ixvovia.importExportUtility.model.IssueModel.Project;
 import com.ixvovia.importExportUtility.model.QTMIssue;
 import com.ixvovia.importExportUtility.model.Sprint;
 import com.ixvovia.importExportUtility.model.Versions;
+import com.ixvovia.importExportUtility.utils.Constants;
 import com.ixvovia.importExportUtility.utils.IssueMapping;
 import com.ixvovia.importExportUtility.utils.JiraPriority;
 
@@ -162,7 +163,7 @@ public class IssueManager {
                                 for (String val: listOfValues) {
                                     if (jiraField.getSchema().getCustom() != null && jiraField.getSchema().getCustom().contains(":labels")) {
                                         array.add(val);
-                                    } else if ("Affects Version/s".equals(IssueMapping.getInstance().getIssueMappedCustomFields().get(customFieldHeader).getName())) {
+                                    } else if (Constants.affectedVersion.equals(IssueMapping.getInstance().getIssueMappedCustomFields().get(customFieldHeader).getName())) {
 
                                         ObjectNode versionNode = JsonNodeFactory.instance.objectNode();
                                         versionNode.put("name", val);

@@ -227,25 +227,25 @@ public void initReadfile(FileInputStream inputstrem)  {
 	  * sets every field to null.
 	  */
 	 public void saperateMap() {
-		 keyColNo=colHeaderMap.get("Key");
+		 keyColNo=colHeaderMap.get(Constants.jiraKey);
 		 issueTypeColNo = colHeaderMap.get(Constants.issueType);
 		 summaryColNo = colHeaderMap.get(Constants.summary);
 		 descriptionColNo = colHeaderMap.get(Constants.discription);
 		 priorityColNo = colHeaderMap.get(Constants.priority);
-		 affectedVerColNo = colHeaderMap.get("Fix Version/s");
-		 componantColNo = colHeaderMap.get("Component/s");
+		 affectedVerColNo = colHeaderMap.get(Constants.jiraFixVersion);
+		 componantColNo = colHeaderMap.get(Constants.jiraComponants);
 		 labelsColNo = colHeaderMap.get(Constants.labels);
 		 subLevelColNo = colHeaderMap.get(Constants.sublevel);
 		 testDataColNo=colHeaderMap.get(Constants.testData);
 		 expectedResColNo=colHeaderMap.get(Constants.expectedResults);
 		 folderPathColNo=colHeaderMap.get(Constants.folderPath);
-		 colHeaderMap.remove("Key");
+		 colHeaderMap.remove(Constants.jiraKey);
 		 colHeaderMap.remove(Constants.issueType);
 		 colHeaderMap.remove(Constants.summary);
 		 colHeaderMap.remove(Constants.discription);
 		 colHeaderMap.remove(Constants.priority);
-		 colHeaderMap.remove("Fix Version/s");
-		 colHeaderMap.remove("Component/s");
+		 colHeaderMap.remove(Constants.jiraFixVersion);
+		 colHeaderMap.remove(Constants.jiraComponants);
 		 colHeaderMap.remove(Constants.labels);
 		 colHeaderMap.remove(Constants.sublevel);
 		 colHeaderMap.remove(Constants.testData);

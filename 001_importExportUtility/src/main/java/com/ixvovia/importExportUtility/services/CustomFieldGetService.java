@@ -33,13 +33,13 @@ public class CustomFieldGetService extends Service<Boolean> {
 	public CustomFieldGetService(boolean isStandardFile) {
 		this.isStandardFile =isStandardFile;
 		qtmSupporedFields.add("Key");
-		qtmSupporedFields.add("Issue Type");
-		qtmSupporedFields.add("Summary");
-		qtmSupporedFields.add("Description");
-		qtmSupporedFields.add("Priority");
-		qtmSupporedFields.add("Fix Version/s");
-		qtmSupporedFields.add("Component/s");
-		qtmSupporedFields.add("Labels");
+		qtmSupporedFields.add(Constants.jiraIssueType);
+		qtmSupporedFields.add(Constants.jiraSummary);
+		qtmSupporedFields.add(Constants.jiraDescription);
+		qtmSupporedFields.add(Constants.jiraPriority);
+		qtmSupporedFields.add(Constants.jiraFixVersion);
+		qtmSupporedFields.add(Constants.jiraComponants);
+		qtmSupporedFields.add(Constants.jiraLabels);
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 							 * otherwise use case for testcase/testrun/testscenario will be missed as issue will not be 
 							 * created/updated if User has not selected any action for the respective issue type)  
 							 */
-							if(!issueTypeReuseActionMap.get(issueobj.getIssueType()).equals("Create New")) {
+							if(!issueTypeReuseActionMap.get(issueobj.getIssueType()).equals(Constants.create)) {
 								issues.add(key);
 								count++;
 							}	
@@ -109,7 +109,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 							/**
 							 * Story/External is common in case of testcase where user can map
 							 */
-							if(!issueTypeReuseActionMap.get(Constants.TYPE_STORY).equals("Create New")) {
+							if(!issueTypeReuseActionMap.get(Constants.TYPE_STORY).equals(Constants.create)) {
 								issues.add(key);
 								count++;
 							}
@@ -256,7 +256,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 					
 					if(fileIssueType.equals(Constants.TYPE_TEST_RUN) && fileIssueType.equals(jsonIssueType)) {
 						
-						if(!issueTypeReuseActionMap.get(Constants.TYPE_TEST_RUN).equals("Create New")) {
+						if(!issueTypeReuseActionMap.get(Constants.TYPE_TEST_RUN).equals(Constants.create)) {
 							
 							//Make issue as reused Add issue in corresponding list of testrun,tcs,tss,story etc
 							issueobj.setJiraIssueId(issueJson.get("id").asText());
@@ -270,7 +270,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 							
 							// "Replace all with" also records the Jira numeric id, not the key, in
 							// this type's override list.
-							if(issueTypeReuseActionMap.get(Constants.TYPE_TEST_RUN).equals("Replace all with")) {
+							if(issueTypeReuseActionMap.get(Constants.TYPE_TEST_RUN).equals(Constants.override)) {
 								issueMapping.testRunOverrideList.add(issueJson.get("id").asText());
 							}
 							trReused++;
@@ -279,7 +279,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 					}
 					else if(fileIssueType.equals(Constants.TYPE_TEST_SCENARIO) && fileIssueType.equals(jsonIssueType)) {
 						
-						if(!issueTypeReuseActionMap.get(Constants.TYPE_TEST_SCENARIO).equals("Create New")) {
+						if(!issueTypeReuseActionMap.get(Constants.TYPE_TEST_SCENARIO).equals(Constants.create)) {
 							
 							//Issue is reused
 							issueobj.setJiraIssueId(issueJson.get("id").asText());
@@ -291,7 +291,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 								issueobj.setSummaryChanged(true);
 							}
 							
-							if(issueTypeReuseActionMap.get(Constants.TYPE_TEST_SCENARIO).equals("Replace all with")) {
+							if(issueTypeReuseActionMap.get(Constants.TYPE_TEST_SCENARIO).equals(Constants.override)) {
 								issueMapping.testScenarioOverrideList.add(issueJson.get("id").asText());
 							}
 							tsReused++;
@@ -301,7 +301,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 					else if(fileIssueType.equals(Constants.TYPE_TEST_CASE) && fileIssueType.equals(jsonIssueType)) {
 						
 						//If user does not need to create new testcase and want to use existing one then check for reuse implementation
-						if(!issueTypeReuseActionMap.get(Constants.TYPE_TEST_CASE).equals("Create New")) {
+						if(!issueTypeReuseActionMap.get(Constants.TYPE_TEST_CASE).equals(Constants.create)) {
 							
 							//Issue is reused
 							issueobj.setJiraIssueId(issueJson.get("id").asText());
@@ -313,7 +313,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 								issueobj.setSummaryChanged(true);
 							}
 							
-							if(issueTypeReuseActionMap.get(Constants.TYPE_TEST_CASE).equals("Replace all with")) {
+							if(issueTypeReuseActionMap.get(Constants.TYPE_TEST_CASE).equals(Constants.override)) {
 								issueMapping.testCaseOverrideList.add(issueJson.get("id").asText());
 							}
 							tcReused++;
@@ -323,7 +323,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 						
 						// Every non-step type outside test case, scenario and run is governed by
 						// the story action and counted as a story reuse.
-						if(!issueTypeReuseActionMap.get(Constants.TYPE_STORY).equals("Create New")) {
+						if(!issueTypeReuseActionMap.get(Constants.TYPE_STORY).equals(Constants.create)) {
 							
 							//Issue is reused
 							issueobj.setJiraIssueId(issueJson.get("id").asText());
@@ -335,7 +335,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 								issueobj.setSummaryChanged(true);
 							}
 							
-							if(issueTypeReuseActionMap.get(Constants.TYPE_STORY).equals("Replace all with")) {
+							if(issueTypeReuseActionMap.get(Constants.TYPE_STORY).equals(Constants.override)) {
 								issueMapping.externalIssueOverrideList.add(issueJson.get("id").asText());
 							}
 							
