@@ -107,8 +107,8 @@ public final class JobFixture {
 		ImportController importController = new ImportController();
 		FXMLLoader fxmlLoader = new FXMLLoader(JobFixture.class.getClassLoader().getResource(Constants.IMPORT_SCREEN));
 		fxmlLoader.setController(importController);
-		Parent rootScene = fxmlLoader.load();
-		new SetScreen().launchscreen(new Scene(rootScene));
+		Parent root = fxmlLoader.load();
+		new SetScreen().launchscreen(new Scene(root));
 		return importController;
 	}
 

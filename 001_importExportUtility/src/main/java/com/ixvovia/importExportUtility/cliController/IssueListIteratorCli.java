@@ -182,8 +182,8 @@ public class IssueListIteratorCli {
 	
 	private String getIssueListFromQTM(){
 		System.out.println(parameter);
-		UserInfo userDetails = UserInfo.getInstance();
-		String projectId =userDetails.getProjectId();
+		UserInfo userInfo = UserInfo.getInstance();
+		String projectId =userInfo.getProjectId();
 		parameter.put("projectId", projectId);
 		
 		ObjectMapper mapper = new ObjectMapper();

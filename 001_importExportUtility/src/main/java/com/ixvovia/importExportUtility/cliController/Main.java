@@ -138,14 +138,14 @@ public class Main {
         System.out.println("No data exist for given jql");
       } else {
 
-        UserInfo userDetails = UserInfo.getInstance();
+        UserInfo userInfo = UserInfo.getInstance();
 
         ProjectDetails srcProjectDetails = null;
         // The project id is stored in the UserInfo singleton because writeExecution reads it back
         // from there, not from a parameter.
         srcProjectDetails = new ProjectManager().getProjectByKey(Url.getSourceHost(), projectKey);
         String projectId = srcProjectDetails.getId();
-        userDetails.setProjectId(projectId);
+        userInfo.setProjectId(projectId);
         try {
           MyLogger.debug(path);
           exportToExcel = new ExportToExcel(path);
@@ -204,8 +204,8 @@ public class Main {
   private String writeExecution(ArrayList<String> testRunIds) throws Exception {
     LogManager.getInstance().writeData("Getting Test Executions from QTM");
     try {
-      UserInfo userDetails = UserInfo.getInstance();
-      String projectId = userDetails.getProjectId();
+      UserInfo userInfo = UserInfo.getInstance();
+      String projectId = userInfo.getProjectId();
       HashMap<String, String> param = new HashMap<String, String>();
       param.put("projectId", projectId);
 

@@ -238,23 +238,23 @@ public class ExportController implements Initializable {
         } else {
           MyLogger.info("Project id " + projectChoiceBox.getSelectionModel().getSelectedItem().getId() + " selected");
 
-          UserInfo userDetails = UserInfo.getInstance();
+          UserInfo userInfo = UserInfo.getInstance();
 
           ProjectDetails srcProjectDetails = null;
           srcProjectDetails =
               new ProjectManager().getProjectByKey(Url.getSourceHost(), projectChoiceBox.getSelectionModel().getSelectedItem().getKey());
           String projectId = srcProjectDetails.getId();
           // The id is kept in the UserInfo singleton for the later QTM requests.
-          userDetails.setProjectId(projectId);
+          userInfo.setProjectId(projectId);
 
           try {
             MyLogger.debug(path);
             // Any exception from creating the workbook is reported as the file being in use.
             ExportToExcel exportToExcel = new ExportToExcel(path);
-            ExportProcessDialogController exporterReportControler =
+            ExportProcessDialogController exportProcessDialogController =
                 new ExportProcessDialogController(path, projectId, exportToExcel, jql);
             ExportProcessDialogStage exportProcessDialogStage = new ExportProcessDialogStage();
-            exportProcessDialogStage.setExporterReportControler(exporterReportControler);
+            exportProcessDialogStage.setExportProcessDialogController(exportProcessDialogController);
             exportProcessDialogStage.intiateProgressDialog(exportBtn.getScene().getWindow(), exportBtn);
             MyLogger.info("LOAD view/ExporterReport.fxml");
           } catch (Exception e) {

@@ -99,9 +99,9 @@ public class ExportProcessDialogController implements Initializable {
 		try {
 			UserInfo userInfo = UserInfo.getInstance();
 			ProjectDetails srcProjectDetails = null;
-			// If this throws, or returns null and line 96 throws, the catch only logs. No service
-			// starts and processCompleted stays false, so closing the dialog goes through the
-			// abort confirmation.
+			// If this throws, or returns null and the next line throws, the catch only logs. No
+			// service starts and processCompleted stays false, so closing the dialog goes through
+			// the abort confirmation.
 			srcProjectDetails = new ProjectManager().getProjectByKey(Url.getSourceHost(), projectKey);
 			userInfo.setProjectId(srcProjectDetails.getId());
 			statusMappingService statusService = new statusMappingService(exportToExcel);

@@ -555,7 +555,7 @@ public class ImportController implements Initializable
 											break;
 										}
 										// A sub-task key that also exists in the project is still
-										// recorded here, and it blocks the import at line 522.
+										// recorded here, and it blocks the import below.
 										if(key.equalsIgnoreCase(Constants.TYPE_SUB_TASK))
 										{
 											subTaskFound = true;
@@ -573,8 +573,8 @@ public class ImportController implements Initializable
 									{
 										check = false;
 										// Each entry adds " key , ". For keys A and B the result
-										// is " A ,  B , ", which becomes " A ,  B " once line 572
-										// drops the last two characters.
+										// is " A ,  B , ", which becomes " A ,  B " once the
+										// alert drops the last two characters.
 										notSupportTypes = notSupportTypes+ " "+ key +" , ";
 									}
 								}

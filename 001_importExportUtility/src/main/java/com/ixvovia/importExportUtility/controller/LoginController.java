@@ -375,9 +375,9 @@ public class LoginController implements Initializable {
 			FXMLLoader fxmlLoader = new FXMLLoader(
 					getClass().getClassLoader().getResource(Constants.IMPORT_SCREEN));
 			fxmlLoader.setController(importController);
-			Parent rootScene = fxmlLoader.load();
+			Parent root = fxmlLoader.load();
 
-			Scene scene = new Scene(rootScene);
+			Scene scene = new Scene(root);
 			SetScreen setscreen = new SetScreen();
 			setscreen.launchscreen(scene);
 		} catch (IOException e) {
@@ -430,9 +430,9 @@ public class LoginController implements Initializable {
 				FXMLLoader fxmlLoader = new FXMLLoader(getClass().getClassLoader()
 						.getResource(Constants.IMPORT_EXPORT_SELECTION_SCREEN));
 				fxmlLoader.setController(importExportSelectionController);
-				Parent rootScene = fxmlLoader.load();
+				Parent root = fxmlLoader.load();
 
-				Scene scene = new Scene(rootScene);
+				Scene scene = new Scene(root);
 				SetScreen setscreen = new SetScreen();
 				setscreen.launchscreen(scene);
 			} else {

@@ -50,8 +50,8 @@ public class Main extends Application {
 		FXMLLoader fxmlLoader = new FXMLLoader(
 				getClass().getClassLoader().getResource(Constants.IMPORT_EXPORT_SELECTION_SCREEN));
 		fxmlLoader.setController(importExportSelectionController);
-		Parent rootScene = fxmlLoader.load();
-		Scene scene = new Scene(rootScene);
+		Parent root = fxmlLoader.load();
+		Scene scene = new Scene(root);
 		SetScreen setscreen = new SetScreen();
 		setscreen.launchscreen(scene);
 

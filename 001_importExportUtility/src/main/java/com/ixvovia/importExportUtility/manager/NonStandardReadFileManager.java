@@ -371,7 +371,7 @@ public void initReadfile(FileInputStream inputstrem)  {
 					}
 					// Adding 1 turns the zero-based row into the row number seen in Excel, which
 					// the log messages also use.
-					issue.setRowIdId(Integer.toString(testStepRow.getRowNum() + 1));
+					issue.setRowId(Integer.toString(testStepRow.getRowNum() + 1));
 					Set<Map.Entry<String, Integer>> headerEntries = colHeaderMap.entrySet();
 
 					// Match remaining headers to mapped custom fields by name

@@ -257,7 +257,7 @@ public class ReadFileManager {
 				issue.setAttachmentPath(getCellValue(row, row.getCell(14)));
 				issue.setFolderPath(readFolderPaths(getCellValue(row, row
 						.getCell(15))));
-				issue.setRowIdId(Integer.toString(row.getRowNum() + 1));
+				issue.setRowId(Integer.toString(row.getRowNum() + 1));
 				
 				// READ CUSTOM HEADER DATA
 				if(noOfHeaderInFile>noOfHeaderStandard) {
@@ -439,7 +439,7 @@ public class ReadFileManager {
 
 				rowExecution.setDefects(readCommaSaparatedString(getCellValue(
 						row, row.getCell(14))));
-				rowExecution.setRowIdId(Integer.toString(row.getRowNum() + 1));
+				rowExecution.setRowId(Integer.toString(row.getRowNum() + 1));
 				return rowExecution;
 
 			} catch (Exception e) {

@@ -13,7 +13,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ExportIssueHelper {
 	private ArrayList<StoryModel> storyList;
 	private XSSFSheet storyListExcelpage;
-	private XSSFSheet TestRunListExcelpage;
+	private XSSFSheet testRunListExcelpage;
 	private ArrayList<ActionStepModel> actionStepList;
 	private ArrayList<TestRunModel> testRunList;
 	public ArrayList<StoryModel> getStoryList() {
@@ -77,11 +77,11 @@ public class ExportIssueHelper {
 	}
 
 	public XSSFSheet getTestRunListExcelpage() {
-		return TestRunListExcelpage;
+		return testRunListExcelpage;
 	}
 
 	public void setTestRunListExcelpage(XSSFSheet testRunListExcelpage) {
-		TestRunListExcelpage = testRunListExcelpage;
+		this.testRunListExcelpage = testRunListExcelpage;
 	}
 
 	public ArrayList<TestRunModel> getTestRunList() {

@@ -169,9 +169,7 @@ public class FileRowExecution {
 		return rowId;
 	}
 
-	// The setter name differs from the getter's, so code setting the row id must call this exact
-	// name.
-	public void setRowIdId(String rowId) {
+	public void setRowId(String rowId) {
 		this.rowId = rowId;
 	}
 

@@ -160,7 +160,7 @@ public class FileRowIssue {
 		return rowId;
 	}
 
-	public void setRowIdId(String rowId) {
+	public void setRowId(String rowId) {
 		this.rowId = rowId;
 	}
 

@@ -12,7 +12,7 @@ public class TestRunModel {
      private String actionStepId;
      private String stepUnitId;
      private String executionResult;
-     private String ErrorName;
+     private String errorName;
      private String errorMatadata;
      private String stackTrace;
      
@@ -47,12 +47,10 @@ public class TestRunModel {
 		this.executionResult = executionResult;
 	}
 	public String getErrorName() {
-		return ErrorName;
+		return errorName;
 	}
 	public void setErrorName(String errorName) {
-		// The field name starts with a capital letter and differs from the parameter, so no this
-		// prefix is needed.
-		ErrorName = errorName;
+		this.errorName = errorName;
 	}
 	public String getStepUnitId() {
 		return stepUnitId;

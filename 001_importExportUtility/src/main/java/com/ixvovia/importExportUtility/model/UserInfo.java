@@ -12,7 +12,7 @@ public class UserInfo {
 	private static String apiKey;
 	private static String url;
 	private static String projectId;
-	private static UserInfo userDetails = null;
+	private static UserInfo instance = null;
 
 	private static String password;
 
@@ -20,10 +20,10 @@ public class UserInfo {
 	}
 
 	public static UserInfo getInstance() {
-		if (userDetails == null) {
-			userDetails = new UserInfo();
+		if (instance == null) {
+			instance = new UserInfo();
 		}
-		return userDetails;
+		return instance;
 	}
 
 	public String getSessionId() {

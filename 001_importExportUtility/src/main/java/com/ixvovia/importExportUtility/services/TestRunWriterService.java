@@ -47,8 +47,8 @@ public class TestRunWriterService extends Service<String>{
 				LogManager.getInstance().writeData("Getting Test Executions from QTM");
 
 				try {
-					UserInfo userDetails = UserInfo.getInstance();
-					String projectId = userDetails.getProjectId();
+					UserInfo userInfo = UserInfo.getInstance();
+					String projectId = userInfo.getProjectId();
 					
 					HashMap<String, String> param = new HashMap<>();
 					param.put("projectId", projectId);

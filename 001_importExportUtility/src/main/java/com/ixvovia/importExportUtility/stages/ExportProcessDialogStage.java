@@ -17,11 +17,11 @@ import javafx.stage.WindowEvent;
 
 /**
  * Window-modal progress dialog for export. The controller must be set through
- * setExporterReportControler before intiateProgressDialog, because it is handed to the FXML loader
- * there.
+ * setExportProcessDialogController before intiateProgressDialog, because it is handed to the FXML
+ * loader there.
  */
 public class ExportProcessDialogStage extends Stage {
-	private ExportProcessDialogController exporterReportControler;
+	private ExportProcessDialogController exportProcessDialogController;
 
 
 	public void intiateProgressDialog(final Window parent, final Node showControlNode) throws IOException {
@@ -55,7 +55,7 @@ public class ExportProcessDialogStage extends Stage {
 		FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getClassLoader().getResource(Constants.EXPORT_PROCESS_DIALOG));
 		// The controller is set before load() so that the FXML fields and handlers bind to this
 		// instance.
-		fxmlLoader.setController(exporterReportControler);
+		fxmlLoader.setController(exportProcessDialogController);
 		Parent root = fxmlLoader.load();
 		Scene scene = new Scene(root);
 		setScene(scene);
@@ -65,15 +65,15 @@ public class ExportProcessDialogStage extends Stage {
 
 	
 
-	public ExportProcessDialogController getExporterReportControler() {
-		return exporterReportControler;
+	public ExportProcessDialogController getExportProcessDialogController() {
+		return exportProcessDialogController;
 	}
 
 
 
-	public void setExporterReportControler(
-			ExportProcessDialogController exporterReportControler) {
-		this.exporterReportControler = exporterReportControler;
+	public void setExportProcessDialogController(
+			ExportProcessDialogController exportProcessDialogController) {
+		this.exportProcessDialogController = exportProcessDialogController;
 	}
 
 

@@ -218,8 +218,8 @@ public class IssueListIteratorCli {
 		
 		System.out.println(parameter);
 
-		UserInfo userDetails = UserInfo.getInstance();
-		String projectId = userDetails.getProjectId();
+		UserInfo userInfo = UserInfo.getInstance();
+		String projectId = userInfo.getProjectId();
 		// projectId is stored in the shared parameter map, which getParameter passes as the query
 		// parameters of the QSC request.
 		parameter.put("projectId", projectId);

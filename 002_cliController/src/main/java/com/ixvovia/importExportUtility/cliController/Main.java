@@ -64,7 +64,7 @@ public class Main {
 			projectKey = args[5];
 			if (args.length > 5) {
 				// Every argument from index 6 on is JQL, joined with spaces; jql starts with a
-				// leading space, which line 99 trims.
+				// leading space, which exportBtnHandler trims.
 				for (int i = 6; i < args.length; i++) {
 					jql = jql + " " + args[i];
 				}
@@ -155,13 +155,13 @@ public class Main {
 		}
 
 		else {
-			UserInfo userDetails = UserInfo.getInstance();
+			UserInfo userInfo = UserInfo.getInstance();
 			ProjectDetails srcProjectDetails = null;
 			// The project id goes into the UserInfo singleton because writeExecution reads it from
 			// there.
 			srcProjectDetails = (new ProjectManager()).getProjectByKey(Url.getSourceHost(), projectKey);
 			String projectId = srcProjectDetails.getId();
-			userDetails.setProjectId(projectId);
+			userInfo.setProjectId(projectId);
 
 			try {
 				MyLogger.debug(path);
@@ -202,8 +202,8 @@ public class Main {
 	private String writeExecution(ArrayList<String> testRunIds) throws Exception {
 		LogManager.getInstance().writeData("Getting Test Executions from QTM");
 		try {
-			UserInfo userDetails = UserInfo.getInstance();
-			String projectId = userDetails.getProjectId();
+			UserInfo userInfo = UserInfo.getInstance();
+			String projectId = userInfo.getProjectId();
 			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("projectId", projectId);
 			URI uri = Url.getQTMRequestUri(Url.QSC_REST_API_GET_TEST_EXECUTIONS, null, param);
