@@ -141,7 +141,7 @@ public class ExportController implements Initializable {
       FXMLLoader fxmlLoader = new FXMLLoader(getClass().getClassLoader().getResource(Constants.IMPORT_EXPORT_SELECTION_SCREEN));
       fxmlLoader.setController(iesc);
 
-      Parent root = (Parent) fxmlLoader.load();
+      Parent root = fxmlLoader.load();
       Scene scene = new Scene(root);
       SetScreen setscreen = new SetScreen();
       setscreen.launchscreen(scene);

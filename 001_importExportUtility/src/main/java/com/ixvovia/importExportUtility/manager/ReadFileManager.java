@@ -970,28 +970,28 @@ public class ReadFileManager {
 			if (issuetype.equalsIgnoreCase(Constants.TYPE_TEST_SCENARIO)
 					|| issuetype.trim().equalsIgnoreCase(
 							Constants.TYPE_TEST_SCENARIO)) {
-				return Constants.TYPE_TEST_SCENARIO.toString();
+				return Constants.TYPE_TEST_SCENARIO;
 			} else if (issuetype.equalsIgnoreCase(Constants.TYPE_ACTION_STEP)
 					|| issuetype.trim().equalsIgnoreCase(
 							Constants.TYPE_ACTION_STEP)) {
-				return Constants.TYPE_ACTION_STEP.toString();
+				return Constants.TYPE_ACTION_STEP;
 			} else if (issuetype.equalsIgnoreCase(Constants.TYPE_TEST_CASE)
 					|| issuetype.trim().equalsIgnoreCase(
 							Constants.TYPE_TEST_CASE)) {
-				return Constants.TYPE_TEST_CASE.toString();
+				return Constants.TYPE_TEST_CASE;
 			} else if (issuetype.equalsIgnoreCase(Constants.TYPE_TEST_RUN)
 					|| issuetype.trim().equalsIgnoreCase(Constants.TYPE_TEST_RUN)) {
-				return Constants.TYPE_TEST_RUN.toString();
+				return Constants.TYPE_TEST_RUN;
 			} else if (issuetype.equalsIgnoreCase(Constants.TYPE_STEP_UNIT)
 					|| issuetype.trim().equalsIgnoreCase(
 							Constants.TYPE_STEP_UNIT)) {
-				return Constants.TYPE_STEP_UNIT.toString();
+				return Constants.TYPE_STEP_UNIT;
 			} else if (issuetype.equalsIgnoreCase(Constants.TYPE_TEST_STEP)
 					|| issuetype.trim().equalsIgnoreCase(
 							Constants.TYPE_TEST_STEP)) {
 				// Test steps are stored as step units, so readRow gives them step-unit summary
 				// limits and keeps their line breaks.
-				return Constants.TYPE_STEP_UNIT.toString();
+				return Constants.TYPE_STEP_UNIT;
 			} else {
 				return issuetype.trim();
 			}

@@ -29,7 +29,7 @@ public class IssueFieldSetting {
      */
     public String getIssueField() {
         if(issueField != null){
-        	return (String) issueField.getValueSafe();
+        	return issueField.getValueSafe();
         }
         return null;
     }

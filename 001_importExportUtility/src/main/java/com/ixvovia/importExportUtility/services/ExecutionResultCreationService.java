@@ -96,7 +96,7 @@ public class ExecutionResultCreationService extends Service<Boolean>  {
 				Iterator<String> fileExec = fileExecutionResult.iterator();
 				while (fileExec.hasNext()) {
 					Boolean flag = false;
-					String Status = fileExec.next().toString();
+					String Status = fileExec.next();
 					for (int i = 0; i < qtmConnectStatusList.size(); i++) {
 						// Names are compared case-insensitively, so "pass" in the file matches an
 						// existing "Pass" and is not created again.

@@ -198,8 +198,7 @@ public class IssueListIteratorService extends Service<ArrayList<ExportIssue>> {
 					// blank-story endpoint.
 					request = mapper.writeValueAsString(jiraKeyResponseMap.keySet().toArray());
 					Response responseCreator = requestCreator.sendPOST(uri, request);
-					String response = responseCreator.getResponse();
-					return response;
+					return responseCreator.getResponse();
 				} catch (Exception e) {
 					errorInIssueFetch = true;
 					MyLogger.debug(" failed to fetch data issue list from Url:: " + uri);

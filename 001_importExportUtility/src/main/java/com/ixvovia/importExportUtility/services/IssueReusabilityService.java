@@ -212,8 +212,7 @@ public class IssueReusabilityService extends Service<Boolean>{
 				int keysBefore = issueIdList.size();
 				for (int i = 0; i < ErrorArr.length(); i++) {
 					// get id from the error
-					Object obj = ErrorArr.get(i);
-					String id = obj.toString();
+					String id = ErrorArr.get(i).toString();
 					id = id.substring(id.indexOf("'") + 1);
 					id = id.substring(0, Math.max(id.indexOf("'"), 0));
 					issueIdList.remove(id);

@@ -266,8 +266,7 @@ public class JiraIssueCreationService extends Service<Boolean> {
 						// Only test cases, scenarios and runs that got a Jira id and were not
 						// reused in this run are synced.
 						if((issue.getIssueType().equalsIgnoreCase(Constants.TYPE_TEST_CASE) || issue.getIssueType().equalsIgnoreCase(Constants.TYPE_TEST_SCENARIO) || issue.getIssueType().equalsIgnoreCase(Constants.TYPE_TEST_RUN))  && issue.getJiraIssueId()!=null && !issue.isReused()) {
-							QTMIssue qtmIsuue = issueManager.prepareQTMIssue(issue, srcProjectDetails.getId());
-							issues.add(qtmIsuue);
+							issues.add(issueManager.prepareQTMIssue(issue, srcProjectDetails.getId()));
 						}
 					}
 					if(issues.size() > 0) {

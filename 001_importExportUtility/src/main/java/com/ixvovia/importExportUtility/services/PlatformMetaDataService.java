@@ -97,7 +97,7 @@ public class PlatformMetaDataService extends Service<Boolean> {
 					Iterator<String> fileplat = filePlatforms.iterator();
 					while (fileplat.hasNext()) {
 						Boolean flag = false;
-						String platform = fileplat.next().toString();
+						String platform = fileplat.next();
 						for (int i = 0; i < qtmplatformList.size(); i++) {
 
 							// Platform names match case-insensitively, so "Android" in the file

@@ -47,7 +47,6 @@ public class TestRunExecutionService extends Service<Boolean> {
 		this.isStandardFile = isStandardFile;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Task<Boolean> createTask() {
 		Task<Boolean> task = new Task<Boolean>() {
@@ -76,13 +75,13 @@ public class TestRunExecutionService extends Service<Boolean> {
 						try {
 							// A run id that is not in the issue map throws here. The per-run catch
 							// logs it and moves on without counting it as completed.
-							final FileRowIssue jiraRunFileRow = (FileRowIssue) issueMapping.getIssueCollectionMap()
+							final FileRowIssue jiraRunFileRow = issueMapping.getIssueCollectionMap()
 									.get(fileRunId);
 							
 							if (jiraRunFileRow.getJiraIssueId() != null) {
 								String jiraRunIssueId = jiraRunFileRow.getJiraIssueId();
 								if (issueMapping.getExecutionCollection().containsKey(fileRunId)) {
-									ArrayList<FileRowExecution> executionList = (ArrayList<FileRowExecution>) issueMapping.getExecutionCollection()
+									ArrayList<FileRowExecution> executionList = issueMapping.getExecutionCollection()
 											.get(fileRunId);
 	
 									ArrayNode executionArray = JsonNodeFactory.instance.arrayNode();
@@ -99,7 +98,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 											// These file getters must not return null. An empty
 											// string means the column was not filled.
 											if (!fileRow.getStoryId().isEmpty()) {
-												FileRowIssue storyRow = (FileRowIssue) issueMapping.getIssueCollectionMap()
+												FileRowIssue storyRow = issueMapping.getIssueCollectionMap()
 														.get(fileRow.getStoryId());
 												// A story reference must point to an issue already
 												// created in Jira whose type is outside the test
@@ -126,7 +125,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 	
 											if (!fileRow.getTestScenarioId().isEmpty()) {
 												
-												FileRowIssue scenarioRow = (FileRowIssue) issueMapping.getIssueCollectionMap()
+												FileRowIssue scenarioRow = issueMapping.getIssueCollectionMap()
 														.get(fileRow.getTestScenarioId());
 	
 												if ((scenarioRow != null && scenarioRow.getJiraIssueId() != null)
@@ -140,7 +139,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 											}
 											
 											if (!fileRow.getActionStepId().isEmpty()) {
-												FileRowIssue actionStepRow = (FileRowIssue) issueMapping.getIssueCollectionMap()
+												FileRowIssue actionStepRow = issueMapping.getIssueCollectionMap()
 														.get(fileRow.getActionStepId());
 												// An action-step column may point to either a test
 												// case or an action step.
@@ -158,7 +157,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 											if (!fileRow.getStepUnitId().isEmpty()) {
 												// Step units are resolved from their own map, not
 												// from the issue map.
-												FileRowIssue stepUnitRow = (FileRowIssue) issueMapping
+												FileRowIssue stepUnitRow = issueMapping
 														.getStepUnitCollectionMap().get(fileRow.getStepUnitId());
 												if ((stepUnitRow != null && stepUnitRow.getJiraIssueId() != null)
 														&& (stepUnitRow.getIssueType().equalsIgnoreCase(Constants.TYPE_TEST_STEP)
@@ -242,7 +241,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 													
 													for (String defectkey : fileRow.getDefects()) {
 														
-														FileRowIssue defectIssue = (FileRowIssue) issueMapping.getIssueCollectionMap().get(defectkey);
+														FileRowIssue defectIssue = issueMapping.getIssueCollectionMap().get(defectkey);
 														if (defectIssue != null && defectIssue.getJiraIssueId() != null) {
 															ObjectNode defect = JsonNodeFactory.instance.objectNode();
 															defect.put("defectSummary", defectIssue.getSummary());
@@ -268,7 +267,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 													
 													for (String defectkey : fileRow.getDefects()) {
 														
-														FileRowIssue defectIssue = (FileRowIssue) issueMapping.getIssueCollectionMap().get(defectkey);
+														FileRowIssue defectIssue = issueMapping.getIssueCollectionMap().get(defectkey);
 														if (defectIssue != null && defectIssue.getJiraIssueId() != null) {
 															// The Jira issue id must be numeric. Otherwise
 															// NumberFormatException aborts this run.

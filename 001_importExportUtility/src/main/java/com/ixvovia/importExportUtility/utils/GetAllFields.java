@@ -59,8 +59,7 @@ public class GetAllFields {
 				JSONArray ErrorArr = responseObject.getJSONArray("errorMessages");
 				int idsBefore = issueIdList.size();
 				for (int i = 0; i < ErrorArr.length(); i++) {
-					Object obj = ErrorArr.get(i);
-					String id = obj.toString();
+					String id = ErrorArr.get(i).toString();
 					id = id.substring(id.indexOf("'") + 1);
 					id = id.substring(0, Math.max(id.indexOf("'"), 0));
 					issueIdList.remove(id);

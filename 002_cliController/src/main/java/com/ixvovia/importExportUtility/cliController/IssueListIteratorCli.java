@@ -84,7 +84,7 @@ public class IssueListIteratorCli {
 		// QSC returns the list under either "data" or "result". An empty list ends the export with
 		// null.
 		if (!(responseObject.isNull("data"))) {
-			dataArray = (JSONArray) responseObject.getJSONArray("data");
+			dataArray = responseObject.getJSONArray("data");
 
 			if (dataArray == null || dataArray.length() == 0) {
 				System.out.println(" No issues exported");
@@ -92,7 +92,7 @@ public class IssueListIteratorCli {
 			}
 
 		} else if (!(responseObject.isNull("result"))) {
-			dataArray = (JSONArray) responseObject.getJSONArray("result");
+			dataArray = responseObject.getJSONArray("result");
 
 			if (dataArray == null || dataArray.length() == 0) {
 				System.out.println(" No issues exported");
@@ -156,14 +156,14 @@ public class IssueListIteratorCli {
 				JSONObject responseObject = new JSONObject(response);
 
 				if (!(responseObject.isNull("issues"))) {
-					JSONArray jiraIssues = (JSONArray) responseObject.getJSONArray("issues");
+					JSONArray jiraIssues = responseObject.getJSONArray("issues");
 					// The loop runs to the page size the response reports, but the last page can
 					// hold fewer issues. Reading past the end of the array throws JSONException,
 					// and the break ends the page there.
 					for (int i = 0; i < responseObject.getInt("maxResults"); i++) {
 						try {
 							JSONObject element = new JSONObject();
-							element = (JSONObject) jiraIssues.getJSONObject(i);
+							element = jiraIssues.getJSONObject(i);
 							jiraKeyResponseMap.put(element.getInt("id") + "", element);
 						} catch (JSONException jse) {
 							break;
@@ -234,8 +234,7 @@ public class IssueListIteratorCli {
 			// The request body is a JSON array of the JIRA issue ids gathered from the JQL query.
 			request = mapper.writeValueAsString(jiraKeyResponseMap.keySet().toArray());
 		   responseCreator = requestCreator.sendPOST(uri, request);
-			String response = responseCreator.getResponse();
-			return response;
+			return responseCreator.getResponse();
 
 		} catch (Exception e) {
 			errorInIssueFetch = true;
@@ -271,10 +270,10 @@ public class IssueListIteratorCli {
 			JSONArray dataArray = null;
 
 			if (!(responseObject.isNull("data"))) {
-				dataArray = (JSONArray) responseObject.getJSONArray("data");
+				dataArray = responseObject.getJSONArray("data");
 
 			} else if (!(responseObject.isNull("result"))) {
-				dataArray = (JSONArray) responseObject.getJSONArray("result");
+				dataArray = responseObject.getJSONArray("result");
 
 			}
 			return dataArray;
@@ -298,10 +297,10 @@ public class IssueListIteratorCli {
 		JSONArray issueArray = new JSONArray();
 
 		if (!(jsonResponse.isNull("data"))) {
-			issueArray = (JSONArray) jsonResponse.getJSONArray("data");
+			issueArray = jsonResponse.getJSONArray("data");
 
 		} else if (!(jsonResponse.isNull("result"))) {
-			issueArray = (JSONArray) jsonResponse.getJSONArray("result");
+			issueArray = jsonResponse.getJSONArray("result");
 
 		}
 		JSONArray blankStorys = getBlankStorys();
@@ -421,7 +420,7 @@ public class IssueListIteratorCli {
 		Iterator<String> keySetIterator = keySet.iterator();
 		int removedEmptyStories = 0;
 		while (keySetIterator.hasNext()) {
-			String key = (String) keySetIterator.next();
+			String key = keySetIterator.next();
 			IssueDetailModel model = issueDetails.get(key);
 			if (model.getIssueType().equals(Constants.TYPE_TEST_RUN)) {
 				testRun++;
@@ -475,7 +474,7 @@ public class IssueListIteratorCli {
 					if (responseCreator.getIsSuccess()) {
 						JSONObject responseObject = new JSONObject(responseCreator.getResponse());
 						JSONArray dataArray = null;
-						dataArray = (JSONArray) responseObject.getJSONArray("result");
+						dataArray = responseObject.getJSONArray("result");
 						for (int i = 0; i < dataArray.length(); i++) {
 							JSONObject folder = dataArray.getJSONObject(i);
 							IssueMapping.getInstance().addIdFolderPath(folder.get("id").toString(), folder.get("text").toString());

@@ -144,8 +144,7 @@ public class Main {
 
 		if (!response.getIsSuccess()) {
 			JSONObject responseObject = new JSONObject(response);
-			String errorMessage = responseObject.getString("errorMessage");
-			response.setErrorMessage(errorMessage);
+			response.setErrorMessage(responseObject.getString("errorMessage"));
 			JSONObject messageObj = new JSONObject(response.getErrorMessage());
 			System.out.println("Invalid JQL");
 		}
