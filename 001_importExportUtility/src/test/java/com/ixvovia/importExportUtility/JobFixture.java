@@ -87,7 +87,7 @@ public final class JobFixture {
 	 * projects. Returns the user (also UserManager.currentUser).
 	 */
 	public static UserDetails loginServer(int port) throws Exception {
-		Url.setClode(false);
+		Url.setCloud(false);
 		Url.setSourceHost("http://127.0.0.1:" + port);
 		if (!new Authenticator().session(new AuthenticationHandler(USER, PASSWORD), null, null).getIsSuccess()) {
 			throw new IllegalStateException("login to the stand-in failed");

@@ -53,8 +53,8 @@ public class IssueListIteratorCli {
 		MyLogger.info("Fetching issue list from Qtm connect");
 		MyLogger.debug("Entry:: issueListIterator");
 
-		Boolean jiraResponse = getIssueListFromJira();
-		if(jiraResponse){
+		Boolean jiraIssuesFound = getIssueListFromJira();
+		if(jiraIssuesFound){
 			String response =  getIssueListFromQTM();
 
 			if(response==null){
@@ -423,10 +423,10 @@ public class IssueListIteratorCli {
 		if(projects.size()>0){
 		
 		for (Iterator<String> iterator = projects.iterator(); iterator.hasNext();) {
-			String string = iterator.next();
+			String projectId = iterator.next();
 			try{
 			HashMap<String, String> param = new HashMap<String, String>();
-			param.put("projectId", string);
+			param.put("projectId", projectId);
 			 
 			 RequestCreator requestCreator = new RequestCreator();			 	 
 		     

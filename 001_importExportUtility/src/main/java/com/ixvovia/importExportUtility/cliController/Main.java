@@ -64,7 +64,7 @@ public class Main {
       AuthenticationManager authenticationManager = new AuthenticationManager();
       AuthenticationHandler auth = new AuthenticationHandler(email, apiToken);
       Url.setSourceHost(jiraUrl);
-      Url.setClode(true);
+      Url.setCloud(true);
       UserDetails userDetails = authenticationManager.authenticateUser(auth, apiKey, null, null);
       ObjectMapper mapper = new ObjectMapper();
       System.out.println(mapper.writeValueAsString(userDetails));

@@ -533,7 +533,7 @@ public class ImportController implements Initializable
 								showAlert("Test Case, Test Scenario and Test Run issue types should be associated with selected project.", "IssueTypes.", "QTM IssueTypes Association Problem.");
 							}else
 							{	
-								Boolean check = true;
+								Boolean allTypesFound = true;
 								HashSet<String> fileIssueTypes = IssueMapping.getInstance().getIssueTypes();
 								Iterator<String> issueTypeIterator = fileIssueTypes.iterator();
 								String key = null;
@@ -571,14 +571,14 @@ public class ImportController implements Initializable
 									}
 									if(found==false)
 									{
-										check = false;
+										allTypesFound = false;
 										// Each entry adds " key , ". For keys A and B the result
 										// is " A ,  B , ", which becomes " A ,  B " once the
 										// alert drops the last two characters.
 										notSupportTypes = notSupportTypes+ " "+ key +" , ";
 									}
 								}
-								if(check)
+								if(allTypesFound)
 								{
 									if(subTaskFound)
 									{
@@ -1028,7 +1028,7 @@ public class ImportController implements Initializable
 		{	
 			// In a standard file, custom columns start at index 16 (column Q). Row 0 maps to column 16
 			// and row 2 to column 18, counting skipped rows too.
-			int customFieldStartIndex = 16;
+			int colNo = 16;
 			// Only the custom-field mappings are reset here. Issue types gathered when the file
 			// was read are kept.
 			IssueMapping.getInstance().refreshIssueMappedCustomFields();
@@ -1047,10 +1047,10 @@ public class ImportController implements Initializable
 					}
 					if(affactedVersionColNo == -1 && selectedField.getName().equals(Constants.affectedVersion))
 					{
-						affactedVersionColNo = customFieldStartIndex;
+						affactedVersionColNo = colNo;
 					}
 				}
-				customFieldStartIndex++;
+				colNo++;
 			}
 			if(isRemembered)
 			{
@@ -1218,20 +1218,20 @@ public class ImportController implements Initializable
 	public class AddChoiceBoxTableCell<S, T> extends TableCell<IssueFieldSetting, String> {
 
 		private final ComboBox<String> comboBox = new ComboBox<String>();
-		private ObservableList<String> ov;
+		private ObservableList<String> fieldNames;
 
 		public AddChoiceBoxTableCell() 
 		{
 			this.setAlignment(Pos.CENTER);
-			if(ov!=null&&!ov.isEmpty()){
-				ov.removeAll(ov);
+			if(fieldNames!=null&&!fieldNames.isEmpty()){
+				fieldNames.removeAll(fieldNames);
 			}
-			ov= FXCollections.observableArrayList();
-			ov.add(doNotMap);
+			fieldNames= FXCollections.observableArrayList();
+			fieldNames.add(doNotMap);
 			Set<String> set = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 			set.addAll(CustomFieldGetService.getJiraCustomFields().keySet());
-			ov.addAll(set);
-			comboBox.setItems(ov);
+			fieldNames.addAll(set);
+			comboBox.setItems(fieldNames);
 			new ComboBoxAutoComplete<String>(comboBox);
 			// Added once per cell: each updateItem reuses this combo and its listener.
 			comboBox.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
@@ -1246,12 +1246,12 @@ public class ImportController implements Initializable
 					}
 					final IssueFieldSetting data = getTableView().getItems().get(getIndex());
 					System.out.println("Row:::" + data.getIndex() + "is_Selected::" + newValue);
-					for(IssueFieldSetting i:getTableView().getItems())
+					for(IssueFieldSetting row:getTableView().getItems())
 					{
 						// A field may be mapped to only one row. If another row already
 						// holds newValue, the combo reverts to oldValue. Choosing "None"
 						// stores null.
-						if(i.getIssueField()!=null && !i.getIssueField().isEmpty() && i.getIssueField().equals(newValue) && i.equals(data) != true )
+						if(row.getIssueField()!=null && !row.getIssueField().isEmpty() && row.getIssueField().equals(newValue) && !row.equals(data) )
 						{
 							comboBox.getSelectionModel().select(oldValue);
 							break;

@@ -27,7 +27,7 @@ public class ImportExportSelectionController implements Initializable{
 	
 	
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 		 // This screen is shown again after closingProcess kills the session, so logout is hidden
 		 // here.
 		 logoutButton.setVisible(false);

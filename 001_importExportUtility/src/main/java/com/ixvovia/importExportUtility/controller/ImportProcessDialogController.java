@@ -486,7 +486,7 @@ public class ImportProcessDialogController implements Initializable {
 		 * therefore stay distinct across dialogs, e.g. the first thread is
 		 * "LineService-1-thread-sequential" and the next one created anywhere gets 2.
 		 */
-		static final AtomicInteger poolNumber = new AtomicInteger(1);
+		static final AtomicInteger threadNumber = new AtomicInteger(1);
 
 		private final String type;
 
@@ -496,7 +496,7 @@ public class ImportProcessDialogController implements Initializable {
 
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread thread = new Thread(r, "LineService-" + poolNumber.getAndIncrement() + "-thread-" + type);
+			Thread thread = new Thread(r, "LineService-" + threadNumber.getAndIncrement() + "-thread-" + type);
 			// Daemon threads do not keep the JVM alive if the application exits while an import is
 			// still running.
 			thread.setDaemon(true);

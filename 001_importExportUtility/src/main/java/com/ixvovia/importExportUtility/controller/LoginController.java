@@ -224,9 +224,9 @@ public class LoginController implements Initializable {
 			// this URL and mode.
 			Url.setSourceHost(urlTextField.getText());
 			if (cloudRadio.isSelected()) {
-				Url.setClode(true);
+				Url.setCloud(true);
 			} else {
-				Url.setClode(false);
+				Url.setCloud(false);
 			}
 			initiateLoginService();
 		}

@@ -118,11 +118,11 @@ public void initReadfile(FileInputStream inputstrem)  {
 			if (cell.getCellType() == Cell.CELL_TYPE_STRING)
 				val = cell.getStringCellValue();
 			else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
-				double id = cell.getNumericCellValue();
-				if ((id - (long) id) != 0) {
-					val = String.valueOf(id);
+				double number = cell.getNumericCellValue();
+				if ((number - (long) number) != 0) {
+					val = String.valueOf(number);
 				} else {
-					val = String.valueOf(((long) id));
+					val = String.valueOf(((long) number));
 				}
 			} else if (cell.getCellType() == Cell.CELL_TYPE_BLANK) {
 				val = new String();

@@ -918,15 +918,15 @@ public class ReadFileManager {
 
 		if (row != null) {
 			
-			String temp = getCellValue(row, row.getCell(5));
+			String resultStatus = getCellValue(row, row.getCell(5));
 			
-			if (temp == null || temp.isEmpty()) {
+			if (resultStatus == null || resultStatus.isEmpty()) {
 				return null;
 			} else {
-				if(temp.length() > Constants.RESULT_STATUS_LIMIT) {
-					return temp.substring(0, Constants.RESULT_STATUS_LIMIT);
+				if(resultStatus.length() > Constants.RESULT_STATUS_LIMIT) {
+					return resultStatus.substring(0, Constants.RESULT_STATUS_LIMIT);
 				}
-				 return temp;
+				 return resultStatus;
 			}
 
 		}
@@ -944,12 +944,12 @@ public class ReadFileManager {
 			if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
 				val = cell.getStringCellValue();
 			} else if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
-				Double id = cell.getNumericCellValue();
+				Double number = cell.getNumericCellValue();
 				// whole numbers are written without a decimal part
-				if (id - id.longValue() != 0) {
-					val = String.valueOf(id);
+				if (number - number.longValue() != 0) {
+					val = String.valueOf(number);
 				} else {
-					val = String.valueOf(id.longValue());
+					val = String.valueOf(number.longValue());
 				}
 			} else if (cell.getCellType() == Cell.CELL_TYPE_BLANK) {
 				val = new String();

@@ -61,8 +61,8 @@ public class IssueListIteratorService extends Service<ArrayList<ExportIssue>> {
 				logManager.writeData("Fetching issue list from Qtm");
 				MyLogger.info("Fetching issue list from Qtm connect");
 				MyLogger.debug("Entry:: issueListIterator");
-				Boolean jiraResponse = getIssueListFromJira();
-				if (jiraResponse) {
+				Boolean jiraIssuesFound = getIssueListFromJira();
+				if (jiraIssuesFound) {
 				String response = getIssueListFromQTM();
 				if (response == null) {
 					updateProgress(1, 1);
@@ -403,11 +403,11 @@ public class IssueListIteratorService extends Service<ArrayList<ExportIssue>> {
 				// one project is only printed, and the other projects continue.
 				List<String> projects = IssueMapping.getInstance().getProjectIds();
 				if (projects.size() > 0) {
-					for (String string : projects) {
+					for (String projectId : projects) {
 						try {
 							
 							HashMap<String, String> param= new HashMap<>();
-							param.put("projectId", string);
+							param.put("projectId", projectId);
 							RequestCreator requestCreator = new RequestCreator();
 							Response responseCreator = requestCreator.sendGET(Url.getQTMRequestUri(Url.QSC_GET_ABSOULTE_FOLDER_PATH, null, param));	
 							// Unsuccessful responses are skipped silently for that project.

@@ -144,8 +144,8 @@ public class JiraComponentMetaDataService extends Service<Boolean> {
 					return false;
 			}
 
-			ObjectNode verjson = (ObjectNode) mapper.readTree(response.getResponse());
-			component.setId(verjson.get("id").asText());
+			ObjectNode componentJson = (ObjectNode) mapper.readTree(response.getResponse());
+			component.setId(componentJson.get("id").asText());
 
 			(LogManager.getInstance()).writeData("Creating New Components :- " + component.getName() + " Successfully.");
 			MyLogger.debug("New Components Created. :- " + component.getName());

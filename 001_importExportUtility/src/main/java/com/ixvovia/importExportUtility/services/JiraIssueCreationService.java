@@ -310,12 +310,12 @@ public class JiraIssueCreationService extends Service<Boolean> {
 					ArrayNode reqNode = JsonNodeFactory.instance.arrayNode();
 					bulkCount =1;
 					updateMessage("Syncing Folders.");
-					for(String string : testCaseFolderCollection){
+					for(String testCaseId : testCaseFolderCollection){
 						// Each folder-only test case is looked up in the issue collection, so
 						// every entry must have a row there. The issueId sent may be null if that
 						// row was not created.
 						if(bulkCount==Constants.QTM_FOLDER_SYNC){
-							FileRowIssue issue = issueMapping.getIssueCollectionMap().get(string);
+							FileRowIssue issue = issueMapping.getIssueCollectionMap().get(testCaseId);
 							ObjectNode obj = JsonNodeFactory.instance.objectNode();
 							obj.put("issueId", issue.getJiraIssueId());
 							ArrayNode array = JsonNodeFactory.instance.arrayNode();
@@ -334,7 +334,7 @@ public class JiraIssueCreationService extends Service<Boolean> {
 							completedProcess=completedProcess+Constants.QTM_FOLDER_SYNC;
 							updateProgress(completedProcess, totalProcess);
 						} else {
-							FileRowIssue issue = issueMapping.getIssueCollectionMap().get(string);
+							FileRowIssue issue = issueMapping.getIssueCollectionMap().get(testCaseId);
 							ObjectNode obj = JsonNodeFactory.instance.objectNode();
 							obj.put("issueId", issue.getJiraIssueId());
 							ArrayNode array = JsonNodeFactory.instance.arrayNode();

@@ -129,13 +129,13 @@ public class PlatformMetaDataService extends Service<Boolean> {
 
 					LogManager.getInstance().writeData("Updating Test Run Platforms...");
 					HashSet<String> runIdCollection = issueMapping.getRunIdCollection();
-					Iterator<String> runId = runIdCollection.iterator();
+					Iterator<String> runIdIterator = runIdCollection.iterator();
 
 					ObjectNode requestJson = JsonNodeFactory.instance.objectNode();
 					ArrayNode platformReqArray = JsonNodeFactory.instance.arrayNode();
 
-					while (runId.hasNext()) {
-						String fileRunId = runId.next();
+					while (runIdIterator.hasNext()) {
+						String fileRunId = runIdIterator.next();
 						// Only runs with both a platform and a Jira issue id go into the bulk
 						// request; other runs are skipped.
 						FileRowIssue jiraRunRow = issueMapping.getIssueCollectionMap().get(fileRunId);

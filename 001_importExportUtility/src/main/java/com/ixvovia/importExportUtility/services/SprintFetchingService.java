@@ -40,14 +40,14 @@ public class SprintFetchingService extends Service<Boolean> {
 		Task<Boolean> task = new Task<Boolean>() {
 			@Override
 			protected Boolean call() {
-				List<String> list=new ArrayList<String>();
-				List<Sprint> Sprints = new ArrayList<Sprint>();
+				List<String> boardIds=new ArrayList<String>();
+				List<Sprint> sprints = new ArrayList<Sprint>();
 				try {
 					// Paging starts at offset 0, and the recursive calls append to this same list.
-					list = fetchBoardFromProjects(list,projectId,0);
-					for (String string : list) {
-						Sprints = fetchSprintFromBoard(string, Sprints,projectId,0);
-						for (Sprint sprint : Sprints) {
+					boardIds = fetchBoardFromProjects(boardIds,projectId,0);
+					for (String boardId : boardIds) {
+						sprints = fetchSprintFromBoard(boardId, sprints,projectId,0);
+						for (Sprint sprint : sprints) {
 							issueMapping.addSprint(sprint);
 						}
 					}
@@ -71,18 +71,18 @@ public class SprintFetchingService extends Service<Boolean> {
 		HashMap<String, String> param=new HashMap<String, String>();
 		param.put("startAt", Integer.toString(offset));
 		param.put("projectKeyOrId", projectId);
-		Response qtmResultResponse = request.sendGET(Url.getJiraRequestUriOnly(Url.JIRA_BOARD, null, param));
-		if (qtmResultResponse.getIsSuccess()) {
-			JsonNode qtmResultNode = mapper.readTree(qtmResultResponse.getResponse());
-			JsonNode result = qtmResultNode.get("values");
+		Response boardResponse = request.sendGET(Url.getJiraRequestUriOnly(Url.JIRA_BOARD, null, param));
+		if (boardResponse.getIsSuccess()) {
+			JsonNode boardNode = mapper.readTree(boardResponse.getResponse());
+			JsonNode result = boardNode.get("values");
 			for (JsonNode jsonNode : result) {
 				list.add(jsonNode.get("id").asText());
 			}
 			int totalResults=-1;
-			if (qtmResultNode.has("total")) {
-					totalResults = qtmResultNode.path("total").asInt();
+			if (boardNode.has("total")) {
+					totalResults = boardNode.path("total").asInt();
 			}
-			int maxResults = qtmResultNode.path("maxResults").asInt();
+			int maxResults = boardNode.path("maxResults").asInt();
 			// With total 120 and maxResults 50, pages start at 0, 50 and 100. At offset 100, 20 is
 			// not more than 50, so paging stops.
 			if(totalResults!=-1 && maxResults>0 && totalResults-offset>maxResults){
@@ -97,19 +97,19 @@ public class SprintFetchingService extends Service<Boolean> {
 		param.put("startAt", Integer.toString(offset));
 		// Closed sprints are never requested.
 		param.put("state", "future,active");
-		Response qtmResultResponse = request.sendGET(Url.getJiraRequestUriOnly(Url.JIRA_SPRINT, boardId, param));
-		if (qtmResultResponse.getIsSuccess()) {
-			JsonNode qtmResultNode = mapper.readTree(qtmResultResponse.getResponse());
-			JsonNode result = qtmResultNode.get("values");
+		Response sprintResponse = request.sendGET(Url.getJiraRequestUriOnly(Url.JIRA_SPRINT, boardId, param));
+		if (sprintResponse.getIsSuccess()) {
+			JsonNode sprintNode = mapper.readTree(sprintResponse.getResponse());
+			JsonNode result = sprintNode.get("values");
 			Sprint[] resultsArray = mapper.convertValue(result, Sprint[].class);
-			for (Sprint array : resultsArray) {
-				list.add(array);
+			for (Sprint sprint : resultsArray) {
+				list.add(sprint);
 			}
 			int totalResults=-1;
-			if (qtmResultNode.has("total")) {
-					totalResults = qtmResultNode.path("total").asInt();
+			if (sprintNode.has("total")) {
+					totalResults = sprintNode.path("total").asInt();
 			}
-			int maxResults = qtmResultNode.path("maxResults").asInt();
+			int maxResults = sprintNode.path("maxResults").asInt();
 			if(totalResults!=-1 && maxResults>0 && totalResults-offset>maxResults){
 				fetchSprintFromBoard(boardId,list, projectId, offset + maxResults);
 			}

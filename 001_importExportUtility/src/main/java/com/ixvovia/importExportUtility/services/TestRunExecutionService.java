@@ -60,7 +60,7 @@ public class TestRunExecutionService extends Service<Boolean> {
 				LogManager.getInstance().writeData("TestRun Execution...");
 				try {
 					HashSet<String> runIdCollection = issueMapping.getRunIdCollection();
-					Iterator<String> runId = runIdCollection.iterator();
+					Iterator<String> runIdIterator = runIdCollection.iterator();
 					// completed counts runs that were posted or deliberately skipped and drives
 					// the progress bar. completedProcess counts only successful posts.
 					int completed = 0, completedProcess = 0;
@@ -70,8 +70,8 @@ public class TestRunExecutionService extends Service<Boolean> {
 
 					List<QTMConnectExecutionStatus> qtmConnectStatusList = issueMapping.getQtmConnectStatusList();
 
-					while (runId.hasNext()) {
-						String fileRunId = runId.next();
+					while (runIdIterator.hasNext()) {
+						String fileRunId = runIdIterator.next();
 						try {
 							// A run id that is not in the issue map throws here. The per-run catch
 							// logs it and moves on without counting it as completed.

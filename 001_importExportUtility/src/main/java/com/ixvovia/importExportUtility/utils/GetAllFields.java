@@ -118,9 +118,9 @@ public class GetAllFields {
 
 			String id = issueList.get(i);
 			if (issueMapper.containsKey(id)) {
-				JSONObject issueFields = issueMapper.get(id);
+				JSONObject issueObject = issueMapper.get(id);
 				IssueDetailModel issueDetailsBean = new IssueDetailModel();
-				JSONObject fields = issueFields.getJSONObject("fields");
+				JSONObject fields = issueObject.getJSONObject("fields");
 				issueDetailsBean.setSummary(fields.getString("summary"));
 				if(!fields.isNull("description"))
 				issueDetailsBean.setDescription(fields.getString("description"));
@@ -176,7 +176,7 @@ public class GetAllFields {
 					        else componentsList.add(component);
 				}
 				}
-				issueDetailsBean.setIssueKey(issueFields.getString("key"));
+				issueDetailsBean.setIssueKey(issueObject.getString("key"));
 
 				issueDetailsBean.setLabels(labelsList);
 				issueDetailsBean.setComponents(componentsList);

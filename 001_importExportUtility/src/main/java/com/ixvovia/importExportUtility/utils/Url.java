@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Static state is shared by the whole application. setSourceHost and setClode must run before any
+ * Static state is shared by the whole application. setSourceHost and setCloud must run before any
  * URI is built.
  */
 public class Url {
@@ -99,7 +99,7 @@ public class Url {
 		Url.connect_Server_Path = connect_Server_Path;
 	}
 
-	public static void setClode(Boolean state) {
+	public static void setCloud(Boolean state) {
 		cloud_state = state;
 	}
 
@@ -119,7 +119,7 @@ public class Url {
 					+ UrlStateEnum.valueOf(jiraPrefix + uri).getApi();
 			// A null pathParam becomes an empty string, and templates without %s ignore it.
 			url = String.format(url, key);
-			url += hasMapToJqlQuery(reqParam);
+			url += toQueryString(reqParam);
 			return new URI(url);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -139,7 +139,7 @@ public class Url {
 			String url = host_url
 					+ UrlStateEnum.valueOf(prefix + uri).getApi();
 			url = String.format(url, key);
-			url += hasMapToJqlQuery(reqParam);
+			url += toQueryString(reqParam);
 			return new URI(url);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -157,7 +157,7 @@ public class Url {
 			String url = source_host_url
 					+ UrlStateEnum.valueOf(prefix + uri).getApi();
 			url = String.format(url, key);
-			url += hasMapToJqlQuery(reqParam);
+			url += toQueryString(reqParam);
 			return new URI(url);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -170,7 +170,7 @@ public class Url {
 	 * are appended as given, so callers must pass them already URL-encoded; a raw space makes the
 	 * URI builder return null.
 	 */
-	private static String hasMapToJqlQuery(HashMap<String, String> reqParam) {
+	private static String toQueryString(HashMap<String, String> reqParam) {
 		String url = "";
 		if (reqParam != null && reqParam.size() > 0) {
 			url += "?";

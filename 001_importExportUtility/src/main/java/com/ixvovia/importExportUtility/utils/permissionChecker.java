@@ -23,17 +23,17 @@ public class permissionChecker {
         // key alone.
         if(Url.isCloud()) param.put("permissions",
                 "CREATE_ISSUES,ADMINISTER,ADMINISTER_PROJECTS");
-        Response qtmResponse = request.sendGET(
+        Response permissionResponse = request.sendGET(
                 Url.getJiraRequestUriOnly(Url.JIRA_PERMISSION, null, param));
         boolean res[] = new boolean[]{false,false};
 
         try {
-            if (!qtmResponse.getIsSuccess())
+            if (!permissionResponse.getIsSuccess())
                 return  res;
 
             ObjectMapper mapper = new ObjectMapper();
             // Parse JSON Response From Server
-            JsonNode jsonNode = mapper.readTree(qtmResponse.getResponse());
+            JsonNode jsonNode = mapper.readTree(permissionResponse.getResponse());
             JsonNode permissions = jsonNode.path("permissions");
             if(permissions.isMissingNode()) return res;
             JsonNode CREATE_ISSUES = permissions.path("CREATE_ISSUES");
@@ -70,22 +70,22 @@ public class permissionChecker {
         param.put("projectKey",key);
         // As in checkAdminPermissionOnProject, cloud requests name the permission read below.
         if(Url.isCloud()) param.put("permissions", "BROWSE_PROJECTS");
-        Response qtmResponse = request.sendGET(
+        Response permissionResponse = request.sendGET(
                 Url.getJiraRequestUriOnly(Url.JIRA_PERMISSION, null, param));
 
 
         try {
-            if (!qtmResponse.getIsSuccess())
+            if (!permissionResponse.getIsSuccess())
                 return  false;
 
             ObjectMapper mapper = new ObjectMapper();
             // Parse JSON Response From Server
-            JsonNode jsonNode = mapper.readTree(qtmResponse.getResponse());
+            JsonNode jsonNode = mapper.readTree(permissionResponse.getResponse());
             JsonNode permissions = jsonNode.path("permissions");
             if(permissions.isMissingNode()) return false;
-            JsonNode PROJECT_ADMIN = permissions.path("BROWSE_PROJECTS");
-            if(!PROJECT_ADMIN.isMissingNode() && "true"
-                .equals(PROJECT_ADMIN.path("havePermission").asText()))
+            JsonNode BROWSE_PROJECTS = permissions.path("BROWSE_PROJECTS");
+            if(!BROWSE_PROJECTS.isMissingNode() && "true"
+                .equals(BROWSE_PROJECTS.path("havePermission").asText()))
                 return true;
         } catch (Exception e) {
             return false;

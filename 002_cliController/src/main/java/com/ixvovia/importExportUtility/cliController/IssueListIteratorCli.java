@@ -70,8 +70,8 @@ public class IssueListIteratorCli {
 		MyLogger.debug("Entry:: issueListIterator");
 		
 		// QSC is contacted only when JIRA returned at least one issue.
-		Boolean jiraResponse = getIssueListFromJira();
-		if(jiraResponse){
+		Boolean jiraIssuesFound = getIssueListFromJira();
+		if(jiraIssuesFound){
 		String response = getIssueListFromQTM();
 		if (response == null) {
 			System.out.println("Unable to export issues");
@@ -463,10 +463,10 @@ public class IssueListIteratorCli {
 		// fails is skipped and the others are still processed.
 		List<String> projects = IssueMapping.getInstance().getProjectIds();
 		if(projects.size()>0){
-			for (String string : projects) {
+			for (String projectId : projects) {
 				try {
 					HashMap<String, String> param = new HashMap<String, String>();
-					param.put("projectId", string);
+					param.put("projectId", projectId);
 					RequestCreator requestCreator = new RequestCreator();
 					Response responseCreator;
 					responseCreator = requestCreator

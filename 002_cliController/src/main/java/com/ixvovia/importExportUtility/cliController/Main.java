@@ -72,7 +72,7 @@ public class Main {
 			AuthenticationManager authenticationManager = new AuthenticationManager();
 			AuthenticationHandler auth = new AuthenticationHandler(email, apiToken);
 			Url.setSourceHost(jiraUrl);
-			Url.setClode(true);
+			Url.setCloud(true);
 			final UserDetails userDetails = authenticationManager.authenticateUser(auth, apiKey, null, null);
 			ObjectMapper mapper = new ObjectMapper();
 			System.out.println(mapper.writeValueAsString(userDetails));

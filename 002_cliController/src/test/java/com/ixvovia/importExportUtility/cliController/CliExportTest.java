@@ -49,7 +49,7 @@ class CliExportTest {
 		standIn = JiraStandIn.start(0);
 		Url.setConnectServerPath(standIn.connectServerPath());
 		Url.setSourceHost(standIn.baseUrl());
-		Url.setClode(true);
+		Url.setCloud(true);
 		RequestCreator.setBasicAuthToken("Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + TOKEN).getBytes()));
 		RequestCreator.apiKey = "import-key";
 		String f = "{\"fields\":{\"project\":{\"key\":\"DEMO\"},\"issuetype\":{\"name\":\"%s\"},\"summary\":\"%s\",\"description\":\"%s\"}}";
