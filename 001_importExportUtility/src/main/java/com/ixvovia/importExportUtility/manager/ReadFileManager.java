@@ -78,7 +78,7 @@ public class ReadFileManager {
 			// Clears the previous file's header row and custom-header count, so custom columns
 			// stay unread until checkFileHeaders runs on this workbook.
 			issueHeaderRow=null;
-			noOfHeaderInFile=15;
+			noOfHeaderInFile=noOfHeaderStandard;
 		} catch (Exception e) {
 			MyLogger.error("Error", e);
 		}

@@ -23,7 +23,7 @@ public class GetTestRunFields {
 			 
 			 // For id 10001 the query is "issue =10001". Only the first returned issue is used.
 			 String parameters = "{\"jql\": \"issue ="+issueId+"\"" + "  ,\"startAt\": 0,"
-			 		+ "\"maxResults\":50,"
+			 		+ "\"maxResults\":" + Constants.JIRA_BATCH_SIZE + ","
 			 		+ "\"fields\": [\"summary\",\"issueType\",\" fixVersion\",\"description\",\"priority\",\"fixVersions\",\"status\",\"assignee\",\"labels\",\"components\"],"
 			 		+ "\"fieldsByKeys\": false}";
 	        RequestCreator requestCreator = new RequestCreator();
