@@ -283,13 +283,13 @@ public class ExportController implements Initializable {
     String exportFileName = "QTM" + "_" + df.format(new Date()) + "_" + "Export.xlsx";
     chooser.setInitialFileName(exportFileName);
 
-    File selectedDirectory = chooser.showSaveDialog(null);
+    File selectedFile = chooser.showSaveDialog(null);
 
-    if (selectedDirectory != null) {
-      path = selectedDirectory.getAbsolutePath();
+    if (selectedFile != null) {
+      path = selectedFile.getAbsolutePath();
       // Stores the parent directory, not the file, so the next dialog opens there.
-      pref.put("DEFAULT_PATH_SELECT", selectedDirectory.getParent());
-      filename = selectedDirectory.getName();
+      pref.put("DEFAULT_PATH_SELECT", selectedFile.getParent());
+      filename = selectedFile.getName();
       pathLabel.setText(filename + " *");
       Tooltip tooltip = new Tooltip();
       tooltip.setText(path);
